@@ -1,0 +1,32 @@
+package com.lorredex.push;
+
+import android.os.AsyncTask;
+
+/**
+ * Shows a notification for a push message from a background thread, using the given target class.
+ */
+final class AdpPushClient$31 extends AsyncTask<Void, Void, Boolean> {
+    private AdpPushClient client;
+    private PushMessage message;
+    private Class targetClass;
+
+    AdpPushClient$31(AdpPushClient client, Class targetClass, PushMessage message) {
+        this.client = client;
+        this.targetClass = targetClass;
+        this.message = message;
+    }
+
+    @Override
+    protected final Boolean doInBackground(Void... params) {
+        Logger.d(Logger.TAG, "~~> Start showing notification in background");
+        // The notification is built with the number 0 as its second argument.
+        ChabokFirebaseMessaging.sendNotification(this.client.getApplicationContext(), this.targetClass, new ChabokNotification(this.message, 0));
+        return true;
+    }
+
+    @Override
+    protected final void onPostExecute(Boolean aBoolean) {
+        Logger.d(Logger.TAG, "~~> Finish showing notification in background");
+        super.onPostExecute(aBoolean);
+    }
+}

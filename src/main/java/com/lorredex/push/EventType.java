@@ -1,0 +1,7 @@
+package com.lorredex.push;
+
+enum EventType {
+  message,
+  event,
+  track
+}

@@ -1,0 +1,40 @@
+package com.lorredex.push;
+
+import android.os.AsyncTask;
+import android.util.Log;
+
+final class PublishTask extends AsyncTask<Void, Void, Boolean> {
+    private String topic;
+    private String payload;
+    private boolean live;
+    private boolean stateful;
+    private Callback callback;
+
+    PublishTask(PushServiceManager owner, String topic, String payload, boolean live, boolean stateful, Callback callback) {
+        this.topic = topic;
+        this.payload = payload;
+        this.live = live;
+        this.stateful = stateful;
+        this.callback = callback;
+    }
+
+    @Override
+    protected final Boolean doInBackground(final Void... params) {
+        try {
+            Log.d(PushServiceManager.CLASS_NAME, "Publishing on topic " + this.topic + ": " + this.payload.getBytes("UTF-8"));
+            PushServiceManager.connection.client.publish(this.topic, this.payload.getBytes("UTF-8"), this.live ? 0 : 1, this.stateful);
+            return true;
+        } catch (Exception e) {
+            Logger.e(PushServiceManager.CLASS_NAME, "Couldn't Publish Message ", e);
+            this.callback.onFailure(e);
+        }
+        return false;
+    }
+
+    @Override
+    protected void onPostExecute(Boolean o) {
+        if (o) {
+            this.callback.onSuccess(true);
+        }
+    }
+}

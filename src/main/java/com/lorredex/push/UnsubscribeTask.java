@@ -1,0 +1,35 @@
+package com.lorredex.push;
+
+import android.os.AsyncTask;
+
+final class UnsubscribeTask extends AsyncTask<Void, Void, Boolean> {
+    private String topic;
+    private PushServiceManager owner;
+    private Callback callback;
+
+    UnsubscribeTask(final PushServiceManager owner, final String topic, Callback callback) {
+        this.owner = owner;
+        this.topic = topic;
+        this.callback = callback;
+    }
+
+    @Override
+    protected final Boolean doInBackground(final Void... params) {
+        try {
+            PushServiceManager.connection.client.unsubscribe(this.topic);
+            InstallSaveCallback.setSubscriptionDirty(this.owner.context, false);
+            return true;
+        } catch (Exception e) {
+            Logger.e(PushServiceManager.CLASS_NAME, "Unsubscribe Error ", e);
+            this.callback.onFailure(e);
+        }
+        return false;
+    }
+
+    @Override
+    protected void onPostExecute(Boolean o) {
+        if (o) {
+            this.callback.onSuccess(true);
+        }
+    }
+}

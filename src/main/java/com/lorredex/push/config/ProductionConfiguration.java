@@ -1,0 +1,25 @@
+package com.lorredex.push.config;
+
+import com.lorredex.push.AdpPushClient;
+
+final class ProductionConfiguration extends PushConfiguration {
+
+    @Override
+    public final String environment() {
+        return "production";
+    }
+
+    @Override
+    public final void init() {
+
+            // Each value is read from the string resource with this name in the app package; the
+            // two flags parse to false unless the resource reads "true", ignoring case.
+            accessKey = resolveValue(ResourceStringReader.getResourceString(AdpPushClient.getContext(), "P_S_AY"));
+            secretKey = resolveValue(ResourceStringReader.getResourceString(AdpPushClient.getContext(), "P_S_AD"));
+            serverUrl = resolveValue(ResourceStringReader.getResourceString(AdpPushClient.getContext(), "P_S_UE"));
+            serverPort = resolveValue(ResourceStringReader.getResourceString(AdpPushClient.getContext(), "P_S_PD"));
+            autoReconnect = Boolean.parseBoolean(ResourceStringReader.getResourceString(AdpPushClient.getContext(), "P_N_RE"));
+            pushEnabled = Boolean.parseBoolean(ResourceStringReader.getResourceString(AdpPushClient.getContext(), "P_N_PN"));
+
+    }
+}
