@@ -642,7 +642,7 @@ public class AdpPushClient {
         this.appId = tempAppId;
         InstallSaveCallback.setAppId(getApplicationContext(), this.appId);
 
-        Set<String> initChannels = new HashSet<String>(Arrays.asList(this.channels));
+        HashSet<String> initChannels = new HashSet<String>(Arrays.asList(this.channels));
         // Restores the saved topics, with "default" as the fallback set.
         Set<String> savedSubscriptions = InstallSaveCallback.getTopics(getApplicationContext(), initChannels);
         this.channels = savedSubscriptions.toArray(new String[savedSubscriptions.size()]);

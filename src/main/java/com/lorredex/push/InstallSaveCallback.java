@@ -41,9 +41,9 @@ import org.json.JSONObject;
  */
 public class InstallSaveCallback implements XTU {
     private CountDownLatch latch;
-    private SaveState owner;
+    private SaveInstallationTask owner;
 
-    InstallSaveCallback(SaveState owner, CountDownLatch latch) {
+    InstallSaveCallback(SaveInstallationTask owner, CountDownLatch latch) {
         this.owner = owner;
         this.latch = latch;
     }
@@ -63,9 +63,9 @@ public class InstallSaveCallback implements XTU {
         owner.client.eventBus.post(AppState.REGISTERED);
         // The register callback is cleared after it fires, so a later success or error does not
         // notify it a second time.
-        if (owner.finalThis.registerCallback != null) {
-            owner.finalThis.registerCallback.onSuccess(this.owner.finalThis.userId);
-            this.owner.finalThis.registerCallback = null;
+        if (owner.client.registerCallback != null) {
+            owner.client.registerCallback.onSuccess(this.owner.client.userId);
+            this.owner.client.registerCallback = null;
         }
 
         // Deferred deep link data is fetched only on the first successful save of a new install,
@@ -105,9 +105,9 @@ public class InstallSaveCallback implements XTU {
         Logger.d(AdpPushClient.TAG, String.format(Locale.getDefault(), "installation onError called in `%s` Thread (%d)", new Object[]{Thread.currentThread().getName(), Thread.currentThread().getId()}));
         owner.client.registering = false;
         owner.client.registeredOnce = false;
-        if (this.owner.finalThis.registerCallback != null) {
-            this.owner.finalThis.registerCallback.onFailure(t);
-            this.owner.finalThis.registerCallback = null;
+        if (this.owner.client.registerCallback != null) {
+            this.owner.client.registerCallback.onFailure(t);
+            this.owner.client.registerCallback = null;
         }
 
         Logger.e(AdpPushClient.TAG, "Cannot save device, Reason: " + t.getMessage(), t);

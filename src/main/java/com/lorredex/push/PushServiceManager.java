@@ -68,6 +68,10 @@ public class PushServiceManager {
 
     public static PushServiceManager instance;
 
+    /** Turns maps, lists and arrays into org.json values; the helpers sit in ConnectionClient. */
+    interface JsonSerializer { Object toJson(Object object) throws JSONException; }
+    static final JsonSerializer jsonSerializer = ConnectionClient::toJson;
+
     static ConnectionClient connection;
 
     private ServiceBinder<PushServiceManager> binder;

@@ -5,12 +5,12 @@ import android.os.AsyncTask;
 /**
  * Shows a notification for a push message from a background thread, using the given target class.
  */
-final class AdpPushClient$31 extends AsyncTask<Void, Void, Boolean> {
+final class NotifyMessageTask extends AsyncTask<Void, Void, Boolean> {
     private AdpPushClient client;
     private PushMessage message;
     private Class targetClass;
 
-    AdpPushClient$31(AdpPushClient client, Class targetClass, PushMessage message) {
+    NotifyMessageTask(AdpPushClient client, Class targetClass, PushMessage message) {
         this.client = client;
         this.targetClass = targetClass;
         this.message = message;

@@ -12,14 +12,14 @@ import java.util.concurrent.CountDownLatch;
  * Saves the installation while holding _installationLock and blocks until the save callback
  * releases the latch.
  */
-final class AdpPushClient$20 extends AsyncTask<Void, Void, Boolean> {
+final class SaveInstallationTask extends AsyncTask<Void, Void, Boolean> {
     final AdpPushClient owner;
     final NZV_2 installation;
     private HashMap params;
     final AdpPushClient client;
     final boolean restartService;
 
-    AdpPushClient$20(AdpPushClient owner, NZV_2 installation, HashMap params, AdpPushClient client, boolean restartService) {
+    SaveInstallationTask(AdpPushClient owner, NZV_2 installation, HashMap params, AdpPushClient client, boolean restartService) {
         this.owner = owner;
         this.installation = installation;
         this.params = params;

@@ -10,12 +10,12 @@ import java.util.Locale;
  * Decides, under the client's token lock, whether a newly delivered device token should be written
  * into the installation and saved.
  */
-final class AdpPushClient$17 extends AsyncTask<Void, Void, Boolean> {
+final class DeviceTokenTask extends AsyncTask<Void, Void, Boolean> {
     private AdpPushClient client;
     private NZV_2 installation;
     private NotificationUtil token;
 
-    AdpPushClient$17(AdpPushClient client, NotificationUtil token, NZV_2 installation) {
+    DeviceTokenTask(AdpPushClient client, NotificationUtil token, NZV_2 installation) {
         this.client = client;
         this.token = token;
         this.installation = installation;

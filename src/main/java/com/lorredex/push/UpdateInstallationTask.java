@@ -9,13 +9,13 @@ import com.MRR.NZV.NZV.NZV_2;
  * Runs a store save off the main thread. The result is always true and nothing is done on
  * completion.
  */
-final class AdpPushClient$10 extends AsyncTask<Void, Void, Boolean> {
+final class UpdateInstallationTask extends AsyncTask<Void, Void, Boolean> {
     final AdpPushClient client;
     private KEM store;
     final Callback callback;
     final NZV_2 installation;
 
-    AdpPushClient$10(AdpPushClient client, KEM store, Callback callback, NZV_2 installation) {
+    UpdateInstallationTask(AdpPushClient client, KEM store, Callback callback, NZV_2 installation) {
         this.client = client;
         this.store = store;
         this.callback = callback;

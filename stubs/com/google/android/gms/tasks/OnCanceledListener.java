@@ -1,0 +1,7 @@
+// Stand-in for Google Play services' com.google.android.gms.tasks.OnCanceledListener.
+package com.google.android.gms.tasks;
+
+public interface OnCanceledListener {
+
+    void onCanceled();
+}
