@@ -1,0 +1,267 @@
+package com.lorredex.push.example;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.ActivityManager;
+import android.app.AlarmManager;
+import android.app.Notification;
+import android.app.NotificationManager;
+import android.app.Application;
+import android.app.PendingIntent;
+import android.content.BroadcastReceiver;
+import android.content.Context;
+import android.content.Intent;
+import android.content.IntentFilter;
+import android.os.Looper;
+import android.os.SystemClock;
+import android.provider.Settings;
+
+import com.lorredex.push.AdpPushClient;
+import com.lorredex.push.Callback;
+import com.lorredex.push.DeliveryMessage;
+import com.lorredex.push.EventMessage;
+import com.lorredex.push.PushMessage;
+import com.lorredex.push.PushService;
+import com.lorredex.push.server.PushServer;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ServiceController;
+import org.robolectric.shadows.ShadowAlarmManager;
+
+import org.json.JSONObject;
+
+import java.util.Arrays;
+import java.util.HashMap;
+import java.util.List;
+import java.util.UUID;
+
+/**
+ * Runs the example host app under Robolectric and does the host's part: starts the stand-in push
+ * service, brings the activity to the front, runs the services and alarms the SDK asks Android for
+ * and idles the loopers. Then it does what the words in -Dexample.args say (comma separated):
+ * login USER | logout | status | wait SECONDS | subscribe CHANNEL | unsubscribe CHANNEL |
+ * publish CHANNEL TEXT | publish-to USER CHANNEL TEXT | subscribe-event NAME | event NAME JSON |
+ * server-send USER CHANNEL TEXT [notify] (the service sends a message) | notifications | tap |
+ * track NAME [JSON] | attr-set KEY VALUE | attr-inc KEY N | tag-add TAG | tag-remove TAG |
+ * verify-request MOBILE | verify MOBILE CODE|last | server-events | broker-stop | broker-start.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class ExampleLauncher {
+    private Application app;
+    private PushServer server;
+    private ServiceController<PushService> service;
+    private int startId;
+
+    @Test
+    public void run() throws Exception {
+        server = PushServer.start();
+        app = RuntimeEnvironment.getApplication();
+        Settings.Secure.putString(app.getContentResolver(), Settings.Secure.ANDROID_ID, "5f3e2b1a9c8d7e6f");
+        app.registerReceiver(new BroadcastReceiver() {
+            @Override
+            public void onReceive(Context context, Intent intent) {
+                print("broadcast " + intent.getAction() + " " + intent.getExtras());
+            }
+        }, new IntentFilter(AdpPushClient.PUSH_MSG_RECEIVED_INTENT), Context.RECEIVER_EXPORTED);
+        AdpPushClient.get().addListener(new Object() {
+            public void onEvent(PushMessage message) {
+                print("message on " + message.getChannel() + ": " + message.getBody());
+            }
+
+            public void onEvent(EventMessage event) {
+                print("event " + event.getEventName() + " from " + event.getPublisherId() + ": " + event.getData());
+            }
+
+            public void onEvent(DeliveryMessage delivery) {
+                print("delivered " + delivery.getMessageId());
+            }
+        });
+        Robolectric.buildActivity(MainActivity.class).setup();
+        pump(3000);
+        for (String command : System.getProperty("example.args", "status").split(",")) {
+            String[] words = command.trim().split(" +");
+            print("> " + command.trim());
+            run(words);
+            pump(words[0].equals("wait") ? 0 : 3000);
+        }
+        PushServer.stop();
+    }
+
+    private static String rest(String[] words, int from) {
+        return String.join(" ", Arrays.copyOfRange(words, from, words.length));
+    }
+
+    private void run(String[] w) throws Exception {
+        AdpPushClient client = AdpPushClient.get();
+        switch (w[0]) {
+            case "login":
+                client.login(w[1], new Printer<String>("login"));
+                break;
+            case "logout":
+                client.logout();
+                break;
+            case "status":
+                print("installation " + client.getInstallationId() + ", user " + client.getUserId()
+                        + (client.isLoggedIn() ? ", logged in" : ", guest"));
+                client.getStatus(new Printer<>("connection"));
+                break;
+            case "subscribe":
+                client.subscribe(w[1], new Printer<>("subscribe " + w[1]));
+                break;
+            case "unsubscribe":
+                client.unsubscribe(w[1], new Printer<>("unsubscribe " + w[1]));
+                break;
+            case "publish":
+                client.publish(w[1], rest(w, 2), new Printer<>("publish"));
+                break;
+            case "publish-to":
+                client.publish(w[1], w[2], rest(w, 3), new Printer<>("publish"));
+                break;
+            case "subscribe-event":
+                client.subscribeEvent(w[1], new Printer<>("subscribe-event " + w[1]));
+                break;
+            case "event":
+                client.publishEvent(w[1], new JSONObject(rest(w, 2)));
+                break;
+            case "server-send":
+                server.publish("app/" + client.getAppId() + "/user/" + w[1] + "/" + w[2], new JSONObject()
+                        .put("id", UUID.randomUUID().toString()).put("body", w[3])
+                        .put("createdAt", System.currentTimeMillis()).put("notify", w.length > 4).toString());
+                break;
+            case "notifications":
+                for (Notification n : shadowOf((NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE)).getAllNotifications()) {
+                    print("notification [" + n.getChannelId() + "] " + n.extras.getCharSequence(Notification.EXTRA_TITLE)
+                            + ": " + n.extras.getCharSequence(Notification.EXTRA_TEXT)
+                            + ", actions " + (n.actions == null ? 0 : n.actions.length));
+                }
+                break;
+            case "tap":
+                List<Notification> shown = shadowOf((NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE)).getAllNotifications();
+                if (shown.isEmpty()) {
+                    print("no notification to tap");
+                    break;
+                }
+                PendingIntent tap = shown.get(shown.size() - 1).contentIntent;
+                app.sendBroadcast(shadowOf(tap).getSavedIntent());
+                print("tapped; last action " + (client.getLastNotificationAction() == null ? null : client.getLastNotificationAction().getType()));
+                break;
+            case "track":
+                client.track(w[1], w.length > 2 ? new JSONObject(rest(w, 2)) : null);
+                break;
+            case "attr-set":
+                HashMap<String, Object> attributes = new HashMap<>();
+                attributes.put(w[1], w[2]);
+                client.setUserAttributes(attributes);
+                break;
+            case "attr-inc":
+                client.incrementUserAttribute(w[1], Double.parseDouble(w[2]));
+                break;
+            case "attrs":
+                print("attributes " + client.getUserAttributes());
+                break;
+            case "tag-add":
+                client.addTag(w[1], new Printer<>("tag-add"));
+                break;
+            case "tag-remove":
+                client.removeTag(w[1], new Printer<>("tag-remove"));
+                break;
+            case "verify-request":
+                client.requestVerificationCode(w[1], new Printer<>("verify-request"));
+                break;
+            case "verify":
+                client.verifyUserCode(w[1], w[2].equals("last") ? server.lastCode(w[1]) : w[2], new Printer<>("verify"));
+                break;
+            case "server-events":
+                for (JSONObject event : server.events()) {
+                    print("service holds " + event);
+                }
+                break;
+            case "broker-stop":
+                PushServer.stop();
+                break;
+            case "broker-start":
+                server = PushServer.start();
+                break;
+            case "wait":
+                for (int i = 0; i < Integer.parseInt(w[1]); i++) {
+                    shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofSeconds(1));
+                    pump(50);
+                }
+                break;
+            default:
+                print("unknown word " + Arrays.toString(w));
+        }
+    }
+
+    /** The host's part for a while: idle the main looper, run started services and due alarms. */
+    private void pump(long millis) throws InterruptedException {
+        long end = System.currentTimeMillis() + millis;
+        do {
+            shadowOf(Looper.getMainLooper()).idle();
+            Intent intent;
+            while ((intent = shadowOf(app).getNextStartedService()) != null) {
+                startService(intent);
+            }
+            fireDueAlarms();
+            Thread.sleep(20);
+        } while (System.currentTimeMillis() < end);
+    }
+
+    private void startService(Intent intent) {
+        if (!PushService.class.getName().equals(intent.getComponent().getClassName())) {
+            return;
+        }
+        if (service == null) {
+            service = Robolectric.buildService(PushService.class, intent).create();
+            ActivityManager.RunningServiceInfo running = new ActivityManager.RunningServiceInfo();
+            running.service = intent.getComponent();
+            shadowOf((ActivityManager) app.getSystemService(Context.ACTIVITY_SERVICE)).setServices(List.of(running));
+        }
+        service.withIntent(intent).startCommand(0, ++startId);
+    }
+
+    private void fireDueAlarms() {
+        ShadowAlarmManager alarms = shadowOf((AlarmManager) app.getSystemService(Context.ALARM_SERVICE));
+        for (ShadowAlarmManager.ScheduledAlarm alarm : alarms.getScheduledAlarms()) {
+            long now = alarm.getType() == AlarmManager.RTC || alarm.getType() == AlarmManager.RTC_WAKEUP
+                    ? System.currentTimeMillis() : SystemClock.elapsedRealtime();
+            if (alarm.getTriggerAtMs() > now) {
+                continue;
+            }
+            PendingIntent operation = alarm.operation;
+            ((AlarmManager) app.getSystemService(Context.ALARM_SERVICE)).cancel(operation);
+            Intent intent = shadowOf(operation).getSavedIntent();
+            if (shadowOf(operation).isServiceIntent()) {
+                app.startService(intent);
+            } else if (shadowOf(operation).isBroadcastIntent()) {
+                app.sendBroadcast(intent);
+            }
+        }
+    }
+
+    static void print(String line) {
+        System.out.println("[example] " + line);
+    }
+
+    static class Printer<T> implements Callback<T> {
+        private final String what;
+
+        Printer(String what) {
+            this.what = what;
+        }
+
+        @Override
+        public void onSuccess(T value) {
+            print(what + ": " + value);
+        }
+
+        @Override
+        public void onFailure(Throwable t) {
+            print(what + " failed: " + t);
+        }
+    }
+}
