@@ -2,8 +2,6 @@ package com.lorredex.push.example;
 
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.ActivityManager;
-import android.app.AlarmManager;
 import android.app.Notification;
 import android.app.NotificationManager;
 import android.app.Application;
@@ -12,37 +10,29 @@ import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
-import android.os.Looper;
-import android.os.SystemClock;
-import android.provider.Settings;
 
 import com.lorredex.push.AdpPushClient;
 import com.lorredex.push.Callback;
 import com.lorredex.push.DeliveryMessage;
 import com.lorredex.push.EventMessage;
 import com.lorredex.push.PushMessage;
-import com.lorredex.push.PushService;
 import com.lorredex.push.server.PushServer;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
-import org.robolectric.android.controller.ServiceController;
-import org.robolectric.shadows.ShadowAlarmManager;
 
 import org.json.JSONObject;
 
+import java.time.Duration;
 import java.util.Arrays;
 import java.util.HashMap;
 import java.util.List;
 import java.util.UUID;
 
 /**
- * Runs the example host app under Robolectric and does the host's part: starts the stand-in push
- * service, brings the activity to the front, runs the services and alarms the SDK asks Android for
- * and idles the loopers. Then it does what the words in -Dexample.args say (comma separated):
+ * Runs the example host app under Robolectric; {@link Host} does the host's part (the stand-in push
+ * service, the activity in front, the services and alarms the SDK asks Android for, the loopers). Then it does what the words in -Dexample.args say (comma separated):
  * login USER | logout | status | wait SECONDS | subscribe CHANNEL | unsubscribe CHANNEL |
  * publish CHANNEL TEXT | publish-to USER CHANNEL TEXT | subscribe-event NAME | event NAME JSON |
  * server-send USER CHANNEL TEXT [notify] (the service sends a message) | notifications | tap |
@@ -51,16 +41,12 @@ import java.util.UUID;
  */
 @RunWith(RobolectricTestRunner.class)
 public class ExampleLauncher {
-    private Application app;
     private PushServer server;
-    private ServiceController<PushService> service;
-    private int startId;
+    private Application app;
 
     @Test
     public void run() throws Exception {
-        server = PushServer.start();
-        app = RuntimeEnvironment.getApplication();
-        Settings.Secure.putString(app.getContentResolver(), Settings.Secure.ANDROID_ID, "5f3e2b1a9c8d7e6f");
+        app = Host.app();
         app.registerReceiver(new BroadcastReceiver() {
             @Override
             public void onReceive(Context context, Intent intent) {
@@ -80,13 +66,13 @@ public class ExampleLauncher {
                 print("delivered " + delivery.getMessageId());
             }
         });
-        Robolectric.buildActivity(MainActivity.class).setup();
-        pump(3000);
+        server = Host.start();
+        Host.pump(3000);
         for (String command : System.getProperty("example.args", "status").split(",")) {
             String[] words = command.trim().split(" +");
             print("> " + command.trim());
             run(words);
-            pump(words[0].equals("wait") ? 0 : 3000);
+            Host.pump(words[0].equals("wait") ? 0 : 3000);
         }
         PushServer.stop();
     }
@@ -187,59 +173,10 @@ public class ExampleLauncher {
                 server = PushServer.start();
                 break;
             case "wait":
-                for (int i = 0; i < Integer.parseInt(w[1]); i++) {
-                    shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofSeconds(1));
-                    pump(50);
-                }
+                Host.advance(Duration.ofSeconds(Integer.parseInt(w[1])));
                 break;
             default:
                 print("unknown word " + Arrays.toString(w));
-        }
-    }
-
-    /** The host's part for a while: idle the main looper, run started services and due alarms. */
-    private void pump(long millis) throws InterruptedException {
-        long end = System.currentTimeMillis() + millis;
-        do {
-            shadowOf(Looper.getMainLooper()).idle();
-            Intent intent;
-            while ((intent = shadowOf(app).getNextStartedService()) != null) {
-                startService(intent);
-            }
-            fireDueAlarms();
-            Thread.sleep(20);
-        } while (System.currentTimeMillis() < end);
-    }
-
-    private void startService(Intent intent) {
-        if (!PushService.class.getName().equals(intent.getComponent().getClassName())) {
-            return;
-        }
-        if (service == null) {
-            service = Robolectric.buildService(PushService.class, intent).create();
-            ActivityManager.RunningServiceInfo running = new ActivityManager.RunningServiceInfo();
-            running.service = intent.getComponent();
-            shadowOf((ActivityManager) app.getSystemService(Context.ACTIVITY_SERVICE)).setServices(List.of(running));
-        }
-        service.withIntent(intent).startCommand(0, ++startId);
-    }
-
-    private void fireDueAlarms() {
-        ShadowAlarmManager alarms = shadowOf((AlarmManager) app.getSystemService(Context.ALARM_SERVICE));
-        for (ShadowAlarmManager.ScheduledAlarm alarm : alarms.getScheduledAlarms()) {
-            long now = alarm.getType() == AlarmManager.RTC || alarm.getType() == AlarmManager.RTC_WAKEUP
-                    ? System.currentTimeMillis() : SystemClock.elapsedRealtime();
-            if (alarm.getTriggerAtMs() > now) {
-                continue;
-            }
-            PendingIntent operation = alarm.operation;
-            ((AlarmManager) app.getSystemService(Context.ALARM_SERVICE)).cancel(operation);
-            Intent intent = shadowOf(operation).getSavedIntent();
-            if (shadowOf(operation).isServiceIntent()) {
-                app.startService(intent);
-            } else if (shadowOf(operation).isBroadcastIntent()) {
-                app.sendBroadcast(intent);
-            }
         }
     }
 

@@ -1,31 +1,16 @@
 package com.lorredex.push;
 
-import static org.robolectric.Shadows.shadowOf;
-
-import android.os.Looper;
-
+import com.lorredex.push.example.Host;
 import com.lorredex.push.server.PushServer;
 
-import org.junit.BeforeClass;
+import org.junit.Before;
 
-import java.util.concurrent.Callable;
-
-/** Starts the stand-in push service once per test JVM and waits on the SDK's threads. */
+/** Runs the example host app with the stand-in push service; Host does the host's part. */
 public abstract class PushTestBase {
-    protected static PushServer server;
+    protected PushServer server;
 
-    @BeforeClass
-    public static void startServer() throws Exception {
-        server = PushServer.start();
-    }
-
-    /** Idles the main looper until the condition holds (the SDK works on background threads too). */
-    protected static void await(Callable<Boolean> condition) throws Exception {
-        long end = System.currentTimeMillis() + 20000;
-        while (!Boolean.TRUE.equals(condition.call())) {
-            if (System.currentTimeMillis() > end) throw new AssertionError("timed out waiting");
-            shadowOf(Looper.getMainLooper()).idle();
-            Thread.sleep(20);
-        }
+    @Before
+    public void startHost() throws Exception {
+        server = Host.start();
     }
 }

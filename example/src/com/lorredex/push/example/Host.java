@@ -1,0 +1,118 @@
+package com.lorredex.push.example;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.ActivityManager;
+import android.app.AlarmManager;
+import android.app.Application;
+import android.app.PendingIntent;
+import android.content.Context;
+import android.content.Intent;
+import android.os.Looper;
+import android.os.SystemClock;
+import android.provider.Settings;
+
+import com.lorredex.push.PushService;
+import com.lorredex.push.server.PushServer;
+
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.android.controller.ServiceController;
+import org.robolectric.shadows.ShadowAlarmManager;
+
+import java.time.Duration;
+import java.util.List;
+import java.util.concurrent.Callable;
+
+/**
+ * What Android and the device do for the example app under Robolectric: a device id, the launcher
+ * activity in front, the services the SDK starts, its alarms when due, and the main looper.
+ */
+public final class Host {
+    private static ServiceController<PushService> service;
+    private static int startId;
+    public static ActivityController<MainActivity> activity;
+
+    /** Starts the stand-in push service and brings the example's activity to the front. */
+    public static PushServer start() throws Exception {
+        PushServer server = PushServer.start();
+        Settings.Secure.putString(app().getContentResolver(), Settings.Secure.ANDROID_ID, "5f3e2b1a9c8d7e6f");
+        activity = Robolectric.buildActivity(MainActivity.class).setup();
+        return server;
+    }
+
+    public static Application app() {
+        return RuntimeEnvironment.getApplication();
+    }
+
+    /** Does the host's part for a while. */
+    public static void pump(long millis) throws InterruptedException {
+        long end = System.currentTimeMillis() + millis;
+        do {
+            step();
+            Thread.sleep(20);
+        } while (System.currentTimeMillis() < end);
+    }
+
+    /** Does the host's part until the condition holds, at most 20 seconds. */
+    public static void await(Callable<Boolean> condition) throws Exception {
+        long end = System.currentTimeMillis() + 20000;
+        while (!Boolean.TRUE.equals(condition.call())) {
+            if (System.currentTimeMillis() > end) {
+                throw new AssertionError("timed out waiting");
+            }
+            step();
+            Thread.sleep(20);
+        }
+    }
+
+    /** Moves the device's clock on, firing the alarms that fall due. */
+    public static void advance(Duration duration) throws InterruptedException {
+        for (long s = 0; s < duration.getSeconds(); s++) {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+            step();
+        }
+    }
+
+    private static void step() {
+        shadowOf(Looper.getMainLooper()).idle();
+        Intent intent;
+        while ((intent = shadowOf(app()).getNextStartedService()) != null) {
+            startService(intent);
+        }
+        fireDueAlarms();
+    }
+
+    private static void startService(Intent intent) {
+        if (!PushService.class.getName().equals(intent.getComponent().getClassName())) {
+            return;
+        }
+        if (service == null) {
+            service = Robolectric.buildService(PushService.class, intent).create();
+            ActivityManager.RunningServiceInfo running = new ActivityManager.RunningServiceInfo();
+            running.service = intent.getComponent();
+            shadowOf((ActivityManager) app().getSystemService(Context.ACTIVITY_SERVICE)).setServices(List.of(running));
+        }
+        service.withIntent(intent).startCommand(0, ++startId);
+    }
+
+    private static void fireDueAlarms() {
+        AlarmManager alarmManager = (AlarmManager) app().getSystemService(Context.ALARM_SERVICE);
+        for (ShadowAlarmManager.ScheduledAlarm alarm : shadowOf(alarmManager).getScheduledAlarms()) {
+            long now = alarm.getType() == AlarmManager.RTC || alarm.getType() == AlarmManager.RTC_WAKEUP
+                    ? System.currentTimeMillis() : SystemClock.elapsedRealtime();
+            if (alarm.getTriggerAtMs() > now) {
+                continue;
+            }
+            PendingIntent operation = alarm.operation;
+            alarmManager.cancel(operation);
+            Intent intent = shadowOf(operation).getSavedIntent();
+            if (shadowOf(operation).isServiceIntent()) {
+                app().startService(intent);
+            } else if (shadowOf(operation).isBroadcastIntent()) {
+                app().sendBroadcast(intent);
+            }
+        }
+    }
+}
