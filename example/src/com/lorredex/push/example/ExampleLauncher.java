@@ -36,8 +36,9 @@ import java.util.UUID;
  * login USER | logout | status | wait SECONDS | subscribe CHANNEL | unsubscribe CHANNEL |
  * publish CHANNEL TEXT | publish-to USER CHANNEL TEXT | subscribe-event NAME | event NAME JSON |
  * server-send USER CHANNEL TEXT [notify] (the service sends a message) | notifications | tap |
- * track NAME [JSON] | attr-set KEY VALUE | attr-inc KEY N | tag-add TAG | tag-remove TAG |
- * verify-request MOBILE | verify MOBILE CODE|last | server-events | broker-stop | broker-start.
+ * track NAME [JSON] | attr-set KEY VALUE | attr-inc KEY N | attrs | tag-add TAG | tag-remove TAG |
+ * verify-request MOBILE | verify MOBILE CODE|last | server-events | broker-stop | broker-start |
+ * mqtt-stop | mqtt-start (only the service's MQTT broker; its REST routes stay up).
  */
 @RunWith(RobolectricTestRunner.class)
 public class ExampleLauncher {
@@ -171,6 +172,12 @@ public class ExampleLauncher {
                 break;
             case "broker-start":
                 server = PushServer.start();
+                break;
+            case "mqtt-stop":
+                server.stopBroker();
+                break;
+            case "mqtt-start":
+                server.startBroker();
                 break;
             case "wait":
                 Host.advance(Duration.ofSeconds(Integer.parseInt(w[1])));

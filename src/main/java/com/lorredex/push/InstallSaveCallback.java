@@ -61,6 +61,8 @@ public class InstallSaveCallback implements XTU {
 
         Logger.i("AdpPushLibrary", "Device saved: " + owner.installation.getId());
         owner.client.eventBus.post(AppState.REGISTERED);
+        // Runs the attribute increments that waited for the installation to be sent.
+        owner.client.eventBus.post(PushStatus.InstallationSuccessfullySent);
         // The register callback is cleared after it fires, so a later success or error does not
         // notify it a second time.
         if (owner.client.registerCallback != null) {

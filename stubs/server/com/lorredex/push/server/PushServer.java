@@ -84,8 +84,17 @@ public final class PushServer {
         pendingDeepLink = null;
     }
 
+    /** A snapshot: copies of the installations, which the routes go on changing. */
     public synchronized Map<String, JSONObject> installations() {
-        return new LinkedHashMap<>(installations);
+        Map<String, JSONObject> copy = new LinkedHashMap<>();
+        try {
+            for (Map.Entry<String, JSONObject> entry : installations.entrySet()) {
+                copy.put(entry.getKey(), new JSONObject(entry.getValue().toString()));
+            }
+        } catch (JSONException e) {
+            throw new IllegalStateException(e);
+        }
+        return copy;
     }
 
     /**
@@ -336,7 +345,13 @@ public final class PushServer {
 
     // ---- MQTT ----
 
-    private void startBroker() throws IOException {
+    /** Stops only the MQTT broker (the devices lose their realtime connection); REST stays up. */
+    public void stopBroker() {
+        broker.stopServer();
+    }
+
+    /** Starts the MQTT broker (again). */
+    public void startBroker() throws IOException {
         Properties props = new Properties();
         props.setProperty("host", HOST);
         props.setProperty("port", "disabled");
