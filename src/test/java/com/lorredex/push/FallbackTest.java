@@ -40,6 +40,7 @@ public class FallbackTest extends PushTestBase {
         client.track("buy", new JSONObject().put("item", "pen"));
         String buy = onlyKept(policy);
         // A failed reconnect publishes the kept events as a clientEvent, which asks for the fallback request.
+        PushService.performAction(Host.app(), "RECONNECT");
         Host.await(() -> policy.getReadyToSendEventData() == null);
         assertTrue(server.events().toString().contains("\"rest\""));
         assertTrue(server.events().toString().contains(buy));
