@@ -10,9 +10,11 @@ import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
+import android.net.Uri;
 
 import com.lorredex.push.AdpPushClient;
 import com.lorredex.push.Callback;
+import com.lorredex.push.DeferredDataListener;
 import com.lorredex.push.DeliveryMessage;
 import com.lorredex.push.EventMessage;
 import com.lorredex.push.PushMessage;
@@ -37,7 +39,10 @@ import java.util.UUID;
  * publish CHANNEL TEXT | publish-to USER CHANNEL TEXT | subscribe-event NAME | event NAME JSON |
  * server-send USER CHANNEL TEXT [notify] (the service sends a message) | notifications | tap |
  * track NAME [JSON] | attr-set KEY VALUE | attr-inc KEY N | tag-add TAG | tag-remove TAG |
- * verify-request MOBILE | verify MOBILE CODE|last | server-events | broker-stop | broker-start.
+ * verify-request MOBILE | verify MOBILE CODE|last | server-events | broker-stop | broker-start |
+ * open URL (the app is opened by a deep link) | server-installation (what the service holds for it) |
+ * deeplink URL LABEL (the service's deferred deep link for new installs, given before the app
+ * first registers, wherever the word stands).
  */
 @RunWith(RobolectricTestRunner.class)
 public class ExampleLauncher {
@@ -66,9 +71,29 @@ public class ExampleLauncher {
                 print("delivered " + delivery.getMessageId());
             }
         });
+        AdpPushClient.get().setDeferredDataListener(new DeferredDataListener() {
+            @Override
+            public boolean launchReceivedDeeplink(Uri link) {
+                print("deferred deep link " + link);
+                return false;
+            }
+
+            @Override
+            public void onReferralReceived(String label) {
+                print("referral " + label);
+            }
+        });
+        String[] commands = System.getProperty("example.args", "status").split(",");
+        server = PushServer.start();
+        for (String command : commands) {
+            String[] words = command.trim().split(" +");
+            if (words[0].equals("deeplink")) {
+                server.setDeferredDeepLink(words[1], rest(words, 2));
+            }
+        }
         server = Host.start();
         Host.pump(3000);
-        for (String command : System.getProperty("example.args", "status").split(",")) {
+        for (String command : commands) {
             String[] words = command.trim().split(" +");
             print("> " + command.trim());
             run(words);
@@ -171,6 +196,14 @@ public class ExampleLauncher {
                 break;
             case "broker-start":
                 server = PushServer.start();
+                break;
+            case "open":
+                client.appWillOpenUrl(Uri.parse(w[1]));
+                break;
+            case "server-installation":
+                print("service holds " + server.installations().get(client.getInstallationId()));
+                break;
+            case "deeplink":
                 break;
             case "wait":
                 Host.advance(Duration.ofSeconds(Integer.parseInt(w[1])));

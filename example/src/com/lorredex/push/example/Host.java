@@ -10,7 +10,6 @@ import android.content.Context;
 import android.content.Intent;
 import android.os.Looper;
 import android.os.SystemClock;
-import android.provider.Settings;
 
 import com.lorredex.push.PushService;
 import com.lorredex.push.server.PushServer;
@@ -26,8 +25,9 @@ import java.util.List;
 import java.util.concurrent.Callable;
 
 /**
- * What Android and the device do for the example app under Robolectric: a device id, the launcher
- * activity in front, the services the SDK starts, its alarms when due, and the main looper.
+ * What Android and the device do for the example app under Robolectric (the device's own settings,
+ * there before the app starts, are in {@link DeviceSettings}): the launcher activity in front, the
+ * services the SDK starts, its alarms when due, and the main looper.
  */
 public final class Host {
     private static ServiceController<PushService> service;
@@ -37,7 +37,6 @@ public final class Host {
     /** Starts the stand-in push service and brings the example's activity to the front. */
     public static PushServer start() throws Exception {
         PushServer server = PushServer.start();
-        Settings.Secure.putString(app().getContentResolver(), Settings.Secure.ANDROID_ID, "5f3e2b1a9c8d7e6f");
         activity = Robolectric.buildActivity(MainActivity.class).setup();
         return server;
     }
@@ -90,10 +89,11 @@ public final class Host {
         }
         if (service == null) {
             service = Robolectric.buildService(PushService.class, intent).create();
-            ActivityManager.RunningServiceInfo running = new ActivityManager.RunningServiceInfo();
-            running.service = intent.getComponent();
-            shadowOf((ActivityManager) app().getSystemService(Context.ACTIVITY_SERVICE)).setServices(List.of(running));
         }
+        // Listed as running each time, as a later test's Android starts with no services listed.
+        ActivityManager.RunningServiceInfo running = new ActivityManager.RunningServiceInfo();
+        running.service = intent.getComponent();
+        shadowOf((ActivityManager) app().getSystemService(Context.ACTIVITY_SERVICE)).setServices(List.of(running));
         service.withIntent(intent).startCommand(0, ++startId);
     }
 

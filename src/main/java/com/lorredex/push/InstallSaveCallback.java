@@ -60,13 +60,14 @@ public class InstallSaveCallback implements XTU {
         AdpPushClient.installationRetries = 0;
 
         Logger.i("AdpPushLibrary", "Device saved: " + owner.installation.getId());
-        owner.client.eventBus.post(AppState.REGISTERED);
         // The register callback is cleared after it fires, so a later success or error does not
-        // notify it a second time.
+        // notify it a second time. It fires before REGISTERED is posted: a registration queued
+        // meanwhile runs on that post and puts its own callback and user in place.
         if (owner.client.registerCallback != null) {
             owner.client.registerCallback.onSuccess(this.owner.client.userId);
             this.owner.client.registerCallback = null;
         }
+        owner.client.eventBus.post(AppState.REGISTERED);
 
         // Deferred deep link data is fetched only on the first successful save of a new install,
         // and only if a listener exists to receive it. isNewInstall is cleared below, so this runs

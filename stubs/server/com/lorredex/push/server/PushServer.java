@@ -54,6 +54,7 @@ public final class PushServer {
     private final Map<String, String> codes = new LinkedHashMap<>();
     private final SecureRandom random = new SecureRandom();
     private JSONObject pendingDeepLink;
+    private int refusals;
     private HttpsServer https;
     private Server broker;
 
@@ -75,13 +76,19 @@ public final class PushServer {
         instance = null;
     }
 
-    /** Forgets every installation, event, code and pending deep link. */
+    /** Forgets every installation, event, code, pending deep link and refusal. */
     public synchronized void reset() {
         installations.clear();
         deepLinks.clear();
         events.clear();
         codes.clear();
         pendingDeepLink = null;
+        refusals = 0;
+    }
+
+    /** Refuses the next n installation saves with HTTP 503, as a service that is down would. */
+    public synchronized void failNext(int n) {
+        refusals = n;
     }
 
     public synchronized Map<String, JSONObject> installations() {
@@ -186,6 +193,10 @@ public final class PushServer {
         }
         if (!path[0].equals("installations")) return null;
         if (path.length == 1) {
+            if (method.equals("POST") && refusals > 0) {
+                refusals--;
+                throw new HttpError(503, "Service unavailable");
+            }
             return method.equals("POST") ? upsert(body) : null;
         }
         JSONObject installation = installations.get(path[1]);
