@@ -2,7 +2,6 @@ package com.lorredex.push;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import com.lorredex.push.example.Host;
@@ -32,7 +31,7 @@ public class StateTest extends PushTestBase {
         assertEquals(1, client.getAppLaunchCount());
         assertTrue(client.getAppLaunchTime() <= started);
         assertEquals(-1, client.getLastAppLaunchTime());
-        assertNull(client.getClientVersion());
+        assertEquals("1.0", client.getClientVersion());
         client.setClientVersion("2.1.0");
         assertEquals("2.1.0", client.getClientVersion());
 
