@@ -60,13 +60,6 @@ public class RegistrationTest extends PushTestBase {
         Host.await(RegistrationTest::connected);
     }
 
-    /** True while the realtime connection is up. */
-    static boolean connected() {
-        Result<ConnectionStatus> status = new Result<>();
-        AdpPushClient.get().getStatus(status);
-        return status.value == ConnectionStatus.CONNECTED;
-    }
-
     /** What the service holds for this installation. */
     private JSONObject saved() {
         return server.installations().get(client.getInstallationId());
