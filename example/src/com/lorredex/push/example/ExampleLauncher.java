@@ -34,7 +34,7 @@ import java.util.UUID;
  * Runs the example host app under Robolectric; {@link Host} does the host's part (the stand-in push
  * service, the activity in front, the services and alarms the SDK asks Android for, the loopers). Then it does what the words in -Dexample.args say (comma separated):
  * login USER | logout | status | wait SECONDS | subscribe CHANNEL | unsubscribe CHANNEL |
- * publish CHANNEL TEXT | publish-to USER CHANNEL TEXT | subscribe-event NAME | event NAME JSON |
+ * publish CHANNEL TEXT | publish-to USER CHANNEL TEXT | delivery-topic | subscribe-event NAME | event NAME JSON |
  * server-send USER CHANNEL TEXT [notify] (the service sends a message) | notifications | tap |
  * track NAME [JSON] | attr-set KEY VALUE | attr-inc KEY N | tag-add TAG | tag-remove TAG |
  * verify-request MOBILE | verify MOBILE CODE|last | server-events | broker-stop | broker-start.
@@ -94,6 +94,7 @@ public class ExampleLauncher {
                 print("installation " + client.getInstallationId() + ", user " + client.getUserId()
                         + (client.isLoggedIn() ? ", logged in" : ", guest"));
                 client.getStatus(new Printer<>("connection"));
+                print("subscriptions " + Arrays.toString(client.getSubscriptions()));
                 break;
             case "subscribe":
                 client.subscribe(w[1], new Printer<>("subscribe " + w[1]));
@@ -106,6 +107,9 @@ public class ExampleLauncher {
                 break;
             case "publish-to":
                 client.publish(w[1], w[2], rest(w, 3), new Printer<>("publish"));
+                break;
+            case "delivery-topic":
+                client.enableDeliveryTopic();
                 break;
             case "subscribe-event":
                 client.subscribeEvent(w[1], new Printer<>("subscribe-event " + w[1]));

@@ -22,17 +22,21 @@ import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowAlarmManager;
 
 import java.time.Duration;
+import java.util.IdentityHashMap;
 import java.util.List;
+import java.util.Map;
 import java.util.concurrent.Callable;
 
 /**
  * What Android and the device do for the example app under Robolectric: a device id, the launcher
- * activity in front, the services the SDK starts, its alarms when due, and the main looper.
+ * activity in front, the services the SDK starts (and destroys when it stops them), its alarms when
+ * due, and the main looper.
  */
 public final class Host {
     private static ServiceController<PushService> service;
     private static int startId;
     public static ActivityController<MainActivity> activity;
+    private static final Map<ShadowAlarmManager.ScheduledAlarm, Long> wallClockDue = new IdentityHashMap<>();
 
     /** Starts the stand-in push service and brings the example's activity to the front. */
     public static PushServer start() throws Exception {
@@ -69,6 +73,7 @@ public final class Host {
 
     /** Moves the device's clock on, firing the alarms that fall due. */
     public static void advance(Duration duration) throws InterruptedException {
+        step();
         for (long s = 0; s < duration.getSeconds(); s++) {
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
             step();
@@ -80,6 +85,9 @@ public final class Host {
         Intent intent;
         while ((intent = shadowOf(app()).getNextStartedService()) != null) {
             startService(intent);
+        }
+        while ((intent = shadowOf(app()).getNextStoppedService()) != null) {
+            stopService(intent);
         }
         fireDueAlarms();
     }
@@ -97,12 +105,34 @@ public final class Host {
         service.withIntent(intent).startCommand(0, ++startId);
     }
 
+    /** A stopped service is destroyed and no longer listed as running; the next start creates it again. */
+    private static void stopService(Intent intent) {
+        if (service == null || !PushService.class.getName().equals(intent.getComponent().getClassName())) {
+            return;
+        }
+        ServiceController<PushService> stopped = service;
+        service = null;
+        shadowOf((ActivityManager) app().getSystemService(Context.ACTIVITY_SERVICE)).setServices(List.of());
+        stopped.destroy();
+    }
+
+    /**
+     * The SDK sets wall-clock (RTC) alarms from System.currentTimeMillis(), which advance() does not
+     * move; such an alarm falls due when its delay has passed on either clock. Its due time on the
+     * device clock is fixed when it is first seen.
+     */
     private static void fireDueAlarms() {
         AlarmManager alarmManager = (AlarmManager) app().getSystemService(Context.ALARM_SERVICE);
-        for (ShadowAlarmManager.ScheduledAlarm alarm : shadowOf(alarmManager).getScheduledAlarms()) {
-            long now = alarm.getType() == AlarmManager.RTC || alarm.getType() == AlarmManager.RTC_WAKEUP
-                    ? System.currentTimeMillis() : SystemClock.elapsedRealtime();
-            if (alarm.getTriggerAtMs() > now) {
+        List<ShadowAlarmManager.ScheduledAlarm> alarms = shadowOf(alarmManager).getScheduledAlarms();
+        wallClockDue.keySet().retainAll(alarms);
+        for (ShadowAlarmManager.ScheduledAlarm alarm : alarms) {
+            long now = SystemClock.elapsedRealtime();
+            long due = alarm.getTriggerAtMs();
+            if (alarm.getType() == AlarmManager.RTC || alarm.getType() == AlarmManager.RTC_WAKEUP) {
+                due = wallClockDue.computeIfAbsent(alarm, a -> now + a.getTriggerAtMs() - System.currentTimeMillis());
+                due = alarm.getTriggerAtMs() <= System.currentTimeMillis() ? now : due;
+            }
+            if (due > now) {
                 continue;
             }
             PendingIntent operation = alarm.operation;

@@ -277,7 +277,7 @@ public class PushServiceManager {
 
     private PendingIntent getServicePendingIntent(String action) {
         Intent i = new Intent();
-        i.setClass(context, PushServiceManager.class);
+        i.setClass(context, PushService.class);
         i.setAction(action);
         return PendingIntent.getService(context, 0, i, 0);
     }

@@ -29,10 +29,13 @@ import java.io.IOException;
 import java.io.OutputStream;
 import java.net.InetSocketAddress;
 import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.nio.file.Path;
 import java.security.KeyStore;
 import java.security.SecureRandom;
 import java.util.ArrayList;
 import java.util.Collections;
+import java.util.Comparator;
 import java.util.Iterator;
 import java.util.LinkedHashMap;
 import java.util.List;
@@ -40,6 +43,7 @@ import java.util.Map;
 import java.util.Properties;
 import java.util.UUID;
 import java.util.concurrent.Executors;
+import java.util.stream.Stream;
 
 public final class PushServer {
     public static final String HOST = "127.0.0.1";
@@ -47,10 +51,12 @@ public final class PushServer {
     public static final int MQTT_SSL_PORT = 4443;
 
     private static PushServer instance;
+    private static Path brokerData;
 
     private final Map<String, JSONObject> installations = new LinkedHashMap<>();
     private final Map<String, JSONObject> deepLinks = new LinkedHashMap<>();
     private final List<JSONObject> events = new ArrayList<>();
+    private final Map<String, String> logins = new LinkedHashMap<>();
     private final Map<String, String> codes = new LinkedHashMap<>();
     private final SecureRandom random = new SecureRandom();
     private JSONObject pendingDeepLink;
@@ -94,6 +100,11 @@ public final class PushServer {
      */
     public synchronized List<JSONObject> events() {
         return new ArrayList<>(events);
+    }
+
+    /** "username:password" of the last MQTT connect of each client id. */
+    public synchronized Map<String, String> logins() {
+        return new LinkedHashMap<>(logins);
     }
 
     /** Installations created from now on get this deferred deep link (null clears it). */
@@ -344,12 +355,29 @@ public final class PushServer {
         props.setProperty("jks_path", System.getProperty("javax.net.ssl.trustStore"));
         props.setProperty("key_store_password", System.getProperty("javax.net.ssl.trustStorePassword"));
         props.setProperty("key_manager_password", System.getProperty("javax.net.ssl.trustStorePassword"));
-        props.setProperty("persistence_enabled", "false");
+        // Persistent, so that after stop()/start() the broker still knows each client's session and
+        // subscriptions, as the real service does.
+        if (brokerData == null) {
+            brokerData = Files.createTempDirectory("push-broker");
+            Runtime.getRuntime().addShutdownHook(new Thread(() -> {
+                try (Stream<Path> files = Files.walk(brokerData)) {
+                    files.sorted(Comparator.reverseOrder()).forEach(f -> f.toFile().delete());
+                } catch (IOException ignored) {
+                }
+            }));
+        }
+        props.setProperty("persistence_enabled", "true");
+        props.setProperty("data_path", brokerData.toString());
         props.setProperty("allow_anonymous", "true");
         props.setProperty("telemetry_enabled", "false");
         broker = new Server();
         broker.startServer(new MemoryConfig(props), Collections.singletonList(new Router()), null,
-                (clientId, username, password) -> true, null);
+                (clientId, username, password) -> {
+                    synchronized (PushServer.this) {
+                        logins.put(clientId, username + ":" + (password == null ? null : new String(password, StandardCharsets.UTF_8)));
+                    }
+                    return true;
+                }, null);
     }
 
     /**
