@@ -25,8 +25,8 @@ import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
 
 /**
- * Job 7: a message on the user's topic is parsed, broadcast as MSGRECEIVE with its topic and body and
- * posted on the bus, once per id. An expired one is dropped; an in-app one arriving while the app is
+ * Job 7: a message on a topic the service subscribed at connect (a saved channel, the installation)
+ * is parsed, broadcast as MSGRECEIVE with its topic and body and posted on the bus, once per id. An expired one is dropped; an in-app one arriving while the app is
  * freshly started is kept and delivered when the service is next created. Delivery reports arrive as
  * DeliveryMessage. The server commands in data: echo publishes back, set-ka-data / set-ka-wifi set the
  * keep-alive interval of the mobile / wifi network.
@@ -61,9 +61,10 @@ public class ReceiveTest extends PushTestBase {
         send(hello);
         send(hello);
         send(new JSONObject().put("id", "e1").put("body", "expired").put("expireAt", System.currentTimeMillis() - 1000));
-        send(new JSONObject().put("id", "r2").put("body", "marker"));
-        Host.await(() -> inbox.has("marker") && broadcasts.size() == 2);
-        assertEquals(2, inbox.messages.size());
+        server.publish("app/acme/user/alice/" + client.getInstallationId(), "{\"id\":\"r2\",\"body\":\"to this device\"}");
+        send(new JSONObject().put("id", "r3").put("body", "marker"));
+        Host.await(() -> inbox.has("to this device") && inbox.has("marker") && broadcasts.size() == 3);
+        assertEquals(3, inbox.messages.size());
         PushMessage received = inbox.messages.get(0);
         assertEquals("v", received.getData().getString("k"));
         assertEquals(123, received.getCreatedAt());
@@ -83,13 +84,13 @@ public class ReceiveTest extends PushTestBase {
         send(new JSONObject().put("id", "c2").put("data", new JSONObject().put("chabokCmd", "set-ka-data 60")));
         send(new JSONObject().put("id", "c3").put("data", new JSONObject().put("chabokCmd", "set-ka-wifi 90")));
         Host.await(() -> inbox.has("pong"));
-        assertEquals(3, inbox.messages.size());
-        send(new JSONObject().put("id", "r3").put("body", "on mobile"));
+        assertEquals(4, inbox.messages.size());
+        send(new JSONObject().put("id", "r4").put("body", "on mobile"));
         Host.await(() -> inbox.has("on mobile"));
         assertEquals(60, keepAliveSeconds());
         shadowOf((ConnectivityManager) Host.app().getSystemService(Context.CONNECTIVITY_SERVICE)).setActiveNetworkInfo(
                 ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED, ConnectivityManager.TYPE_WIFI, 0, true, NetworkInfo.State.CONNECTED));
-        send(new JSONObject().put("id", "r4").put("body", "on wifi"));
+        send(new JSONObject().put("id", "r5").put("body", "on wifi"));
         Host.await(() -> inbox.has("on wifi"));
         assertEquals(90, keepAliveSeconds());
 
@@ -98,7 +99,7 @@ public class ReceiveTest extends PushTestBase {
         freshStart.setAccessible(true);
         freshStart.set(client, true);
         send(new JSONObject().put("id", "a1").put("body", "in-app").put("inApp", true));
-        send(new JSONObject().put("id", "r5").put("body", "marker 2"));
+        send(new JSONObject().put("id", "r6").put("body", "marker 2"));
         Host.await(() -> inbox.has("marker 2"));
         assertFalse(inbox.has("in-app"));
         freshStart.set(client, false);

@@ -2,7 +2,8 @@
  * Stand-in for the push service's server, for tests and the example only (the real service cannot be
  * had here). In memory: the REST routes under https://<host>:443/api/ (installations, user attributes,
  * tags, device token, events, deferred deep link, verification codes) and, on an embedded MQTT broker
- * on ssl port 4443, the routing the SDK expects from its server (publish -> user topic, delivery report).
+ * on ssl port 4443, the routing the SDK expects from its server (publish -> user topic, delivery report);
+ * the broker keeps client sessions across stop()/start() in a temporary directory.
  * Both listen on 127.0.0.1 with the keystore named by javax.net.ssl.trustStore(Password).
  */
 package com.lorredex.push.server;
