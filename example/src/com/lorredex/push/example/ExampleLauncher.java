@@ -3,20 +3,26 @@ package com.lorredex.push.example;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Notification;
+import android.app.NotificationChannel;
 import android.app.NotificationManager;
 import android.app.Application;
-import android.app.PendingIntent;
 import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
+import android.os.Looper;
 
 import com.lorredex.push.AdpPushClient;
+import com.lorredex.push.BadgeUpdate;
 import com.lorredex.push.Callback;
+import com.lorredex.push.ChabokNotification;
+import com.lorredex.push.ChabokNotificationAction;
 import com.lorredex.push.DeliveryMessage;
 import com.lorredex.push.EventMessage;
+import com.lorredex.push.NotificationHandler;
 import com.lorredex.push.PushMessage;
 import com.lorredex.push.server.PushServer;
+import com.google.firebase.messaging.RemoteMessage;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -25,8 +31,10 @@ import org.robolectric.RobolectricTestRunner;
 import org.json.JSONObject;
 
 import java.time.Duration;
+import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.HashMap;
+import java.util.Iterator;
 import java.util.List;
 import java.util.UUID;
 
@@ -35,7 +43,9 @@ import java.util.UUID;
  * service, the activity in front, the services and alarms the SDK asks Android for, the loopers). Then it does what the words in -Dexample.args say (comma separated):
  * login USER | logout | status | wait SECONDS | subscribe CHANNEL | unsubscribe CHANNEL |
  * publish CHANNEL TEXT | publish-to USER CHANNEL TEXT | subscribe-event NAME | event NAME JSON |
- * server-send USER CHANNEL TEXT [notify] (the service sends a message) | notifications | tap |
+ * server-send USER CHANNEL TEXT [notify] [DATA-JSON] (the service sends a message) | notifications |
+ * tap [N | swipe] (the newest notification, its N-th action button, or swiped away) |
+ * firebase-send CHANNEL TEXT [DATA-JSON] (a cloud message) | background | foreground | badge | channels |
  * track NAME [JSON] | attr-set KEY VALUE | attr-inc KEY N | tag-add TAG | tag-remove TAG |
  * verify-request MOBILE | verify MOBILE CODE|last | server-events | broker-stop | broker-start.
  */
@@ -43,6 +53,7 @@ import java.util.UUID;
 public class ExampleLauncher {
     private PushServer server;
     private Application app;
+    private final List<Notification> posted = new ArrayList<>();
 
     @Test
     public void run() throws Exception {
@@ -62,19 +73,48 @@ public class ExampleLauncher {
                 print("event " + event.getEventName() + " from " + event.getPublisherId() + ": " + event.getData());
             }
 
+            public void onEvent(BadgeUpdate update) {
+                print("badge " + update.getBadge());
+            }
+
             public void onEvent(DeliveryMessage delivery) {
                 print("delivered " + delivery.getMessageId());
             }
         });
         server = Host.start();
         Host.pump(3000);
-        for (String command : System.getProperty("example.args", "status").split(",")) {
+        AdpPushClient.get().addNotificationHandler(new NotificationHandler() {
+            @Override
+            public boolean notificationOpened(ChabokNotification notification, ChabokNotificationAction action) {
+                print("handler: notification " + notification.getId() + " " + action.getType()
+                        + (action.getTitle() == null ? "" : " " + action.getTitle()));
+                return true;
+            }
+        });
+        for (String command : commands(System.getProperty("example.args", "status"))) {
             String[] words = command.trim().split(" +");
             print("> " + command.trim());
             run(words);
             Host.pump(words[0].equals("wait") ? 0 : 3000);
+            tray();
         }
         PushServer.stop();
+    }
+
+    /** The words split at commas outside JSON brackets. */
+    private static List<String> commands(String args) {
+        List<String> commands = new ArrayList<>();
+        int depth = 0, start = 0;
+        for (int i = 0; i < args.length(); i++) {
+            char c = args.charAt(i);
+            depth += c == '{' || c == '[' ? 1 : c == '}' || c == ']' ? -1 : 0;
+            if (c == ',' && depth == 0) {
+                commands.add(args.substring(start, i));
+                start = i + 1;
+            }
+        }
+        commands.add(args.substring(start));
+        return commands;
     }
 
     private static String rest(String[] words, int from) {
@@ -116,23 +156,60 @@ public class ExampleLauncher {
             case "server-send":
                 server.publish("app/" + client.getAppId() + "/user/" + w[1] + "/" + w[2], new JSONObject()
                         .put("id", UUID.randomUUID().toString()).put("body", w[3])
-                        .put("createdAt", System.currentTimeMillis()).put("notify", w.length > 4).toString());
+                        .put("createdAt", System.currentTimeMillis()).put("notify", w.length > 4 && w[4].equals("notify"))
+                        .put("data", w.length > 4 && w[w.length - 1].endsWith("}") ? new JSONObject(rest(w, w[4].equals("notify") ? 5 : 4)) : null)
+                        .toString());
+                break;
+            case "firebase-send":
+                RemoteMessage.Builder cloud = new RemoteMessage.Builder(client.getAppId()).addData("messageId", UUID.randomUUID().toString())
+                        .addData("channel", "public/" + w[1]).addData("message", w[2]);
+                if (w.length > 3) {
+                    JSONObject data = new JSONObject(rest(w, 3));
+                    for (Iterator<String> keys = data.keys(); keys.hasNext(); ) {
+                        String key = keys.next();
+                        cloud.addData(key, data.getString(key));
+                    }
+                }
+                Host.firebase().onMessageReceived(cloud.build());
+                break;
+            case "background":
+                Host.activity.pause().stop();
+                break;
+            case "foreground":
+                Host.activity.restart().resume();
+                break;
+            case "badge":
+                print("badge " + client.getBadge());
+                break;
+            case "channels":
+                for (NotificationChannel c : ((NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE)).getNotificationChannels()) {
+                    print("channel " + c.getId() + " \"" + c.getName() + "\", lights " + c.shouldShowLights() + ", sound " + c.getSound());
+                }
                 break;
             case "notifications":
-                for (Notification n : shadowOf((NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE)).getAllNotifications()) {
+                for (Notification n : tray()) {
                     print("notification [" + n.getChannelId() + "] " + n.extras.getCharSequence(Notification.EXTRA_TITLE)
-                            + ": " + n.extras.getCharSequence(Notification.EXTRA_TEXT)
-                            + ", actions " + (n.actions == null ? 0 : n.actions.length));
+                            + ": " + n.extras.getCharSequence(Notification.EXTRA_TEXT) + ", actions "
+                            + Host.actionButtons(n).stream().map(b -> b.getText().toString()).toList());
                 }
                 break;
             case "tap":
-                List<Notification> shown = shadowOf((NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE)).getAllNotifications();
+                List<Notification> shown = tray();
                 if (shown.isEmpty()) {
                     print("no notification to tap");
                     break;
                 }
-                PendingIntent tap = shown.get(shown.size() - 1).contentIntent;
-                app.sendBroadcast(shadowOf(tap).getSavedIntent());
+                // "tap" fires the newest notification's content intent, "tap N" clicks its N-th
+                // action button (from 1), "tap swipe" swipes it away.
+                Notification last = shown.get(shown.size() - 1);
+                if (w.length > 1 && w[1].equals("swipe")) {
+                    last.deleteIntent.send();
+                } else if (w.length > 1) {
+                    Host.actionButtons(last).get(Integer.parseInt(w[1]) - 1).performClick();
+                } else {
+                    last.contentIntent.send();
+                }
+                shadowOf(Looper.getMainLooper()).idle();
                 print("tapped; last action " + (client.getLastNotificationAction() == null ? null : client.getLastNotificationAction().getType()));
                 break;
             case "track":
@@ -178,6 +255,18 @@ public class ExampleLauncher {
             default:
                 print("unknown word " + Arrays.toString(w));
         }
+    }
+
+    /** The notifications in the tray, oldest first (in the order they were first seen after a word). */
+    private List<Notification> tray() {
+        List<Notification> now = shadowOf((NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE)).getAllNotifications();
+        for (Notification n : now) {
+            if (!posted.contains(n)) {
+                posted.add(n);
+            }
+        }
+        posted.retainAll(now);
+        return new ArrayList<>(posted);
     }
 
     static void print(String line) {

@@ -5,14 +5,20 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.ActivityManager;
 import android.app.AlarmManager;
 import android.app.Application;
+import android.app.Notification;
 import android.app.PendingIntent;
 import android.content.Context;
 import android.content.Intent;
 import android.os.Looper;
 import android.os.SystemClock;
 import android.provider.Settings;
+import android.view.ViewGroup;
+import android.widget.Button;
+import android.widget.FrameLayout;
 
+import com.lorredex.push.ChabokFirebaseMessaging;
 import com.lorredex.push.PushService;
+import com.lorredex.push.R;
 import com.lorredex.push.server.PushServer;
 
 import org.robolectric.Robolectric;
@@ -22,6 +28,7 @@ import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowAlarmManager;
 
 import java.time.Duration;
+import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.Callable;
 
@@ -33,6 +40,7 @@ public final class Host {
     private static ServiceController<PushService> service;
     private static int startId;
     public static ActivityController<MainActivity> activity;
+    private static ServiceController<ChabokFirebaseMessaging> firebase;
 
     /** Starts the stand-in push service and brings the example's activity to the front. */
     public static PushServer start() throws Exception {
@@ -40,6 +48,29 @@ public final class Host {
         Settings.Secure.putString(app().getContentResolver(), Settings.Secure.ANDROID_ID, "5f3e2b1a9c8d7e6f");
         activity = Robolectric.buildActivity(MainActivity.class).setup();
         return server;
+    }
+
+    /** The app's cloud-messaging service, created once per app as the platform does to hand it a message or token. */
+    public static ChabokFirebaseMessaging firebase() {
+        if (firebase == null || firebase.get().getApplication() != app()) {
+            if (firebase != null) {
+                firebase.destroy();
+            }
+            firebase = Robolectric.buildService(ChabokFirebaseMessaging.class).create();
+        }
+        return firebase.get();
+    }
+
+    /** The action buttons of a notification's expanded custom view, as the tray shows them. */
+    public static List<Button> actionButtons(Notification n) {
+        List<Button> buttons = new ArrayList<>();
+        if (n.bigContentView != null) {
+            ViewGroup actions = n.bigContentView.apply(app(), new FrameLayout(app())).findViewById(R.id.actionsLayout);
+            for (int i = 0; i < actions.getChildCount(); i++) {
+                buttons.add((Button) actions.getChildAt(i));
+            }
+        }
+        return buttons;
     }
 
     public static Application app() {

@@ -107,7 +107,7 @@ public class ChabokFirebaseMessaging extends FirebaseMessagingService {
         }
 
         Bundle message = toBundle(notification);
-        String title = message.getString("title");
+        String title = notification.getTitle();
         String text = notification.getText();
         int notificationId = notification.getId().hashCode();
 

@@ -16,7 +16,7 @@ public class ChabokNotification {
 
     public ChabokNotification(PushMessage message, int badge) {
         this.id = message.getId();
-        this.title = null;
+        this.title = message.getData() == null ? null : message.getData().optString("title", null);
         this.text = message.getBody();
         this.badge = badge;
         this.extras = null;
@@ -37,7 +37,7 @@ public class ChabokNotification {
     }
 
     /**
-     * The title, or null when the notification came from a {@link PushMessage}.
+     * The title; for a {@link PushMessage} its data's "title", null when it has none.
      */
     public String getTitle() {
         return title;

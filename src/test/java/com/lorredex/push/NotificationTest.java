@@ -1,0 +1,84 @@
+package com.lorredex.push;
+
+import static android.os.Looper.getMainLooper;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Notification;
+
+import com.lorredex.push.example.Host;
+import com.lorredex.push.example.MainActivity;
+
+import org.json.JSONObject;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+import java.util.ArrayList;
+import java.util.List;
+import java.util.concurrent.atomic.AtomicReference;
+
+/** Job 8: a message marked notify is shown, counted on the badge, and its tap handled. */
+@RunWith(RobolectricTestRunner.class)
+public class NotificationTest extends NotificationTestBase {
+
+    private void login() throws Exception {
+        AtomicReference<Object> result = new AtomicReference<>();
+        client.login("alice", new Callback<String>() {
+            public void onSuccess(String value) {
+                result.set(value);
+            }
+
+            public void onFailure(Throwable t) {
+                result.set(t);
+            }
+        });
+        Host.await(() -> result.get() != null && client.isConnected());
+        assertEquals("alice", result.get());
+    }
+
+    @Test
+    public void aNotifyMessageInTheBackgroundIsShownCountedAndItsTapReachesTheHandler() throws Exception {
+        List<Integer> badges = new ArrayList<>();
+        client.addListener(new Object() {
+            public void onEvent(BadgeUpdate update) {
+                badges.add(update.getBadge());
+            }
+        });
+        client.updateNotificationSettings("news", "nil", true);
+        login();
+        JSONObject settings = server.installations().get(client.getInstallationId()).getJSONObject("notificationSettings");
+        assertEquals("nil", settings.getJSONObject("news").getString("sound"));
+        client.subscribe("news", ignore);
+        Host.pump(500);
+        background();
+        server.publish("app/acme/user/public/news", new JSONObject().put("id", "m1").put("body", "hello")
+                .put("createdAt", System.currentTimeMillis()).put("notify", true)
+                .put("data", new JSONObject().put("title", "Greeting")).toString());
+        Host.await(() -> tray().size() == 1);
+
+        Notification n = tray().get(0);
+        assertEquals("news", n.getChannelId());
+        assertEquals("Greeting", n.extras.getCharSequence(Notification.EXTRA_TITLE).toString());
+        assertEquals("hello", n.extras.getCharSequence(Notification.EXTRA_TEXT).toString());
+        assertEquals(android.R.drawable.ic_dialog_email, n.getSmallIcon().getResId());
+        assertEquals(Host.app().getColor(android.R.color.holo_orange_dark), n.color);
+        assertEquals(1, client.getBadge());
+
+        n.contentIntent.send();
+        shadowOf(getMainLooper()).idle();
+        assertEquals(List.of("m1 CLICKED"), recorder.opened);
+        assertEquals(ChabokNotificationAction.ActionType.CLICKED, client.getLastNotificationAction().getType());
+        assertEquals("Greeting", client.getLastNotificationData().getTitle());
+        assertEquals(MainActivity.class.getName(), shadowOf(Host.app()).getNextStartedActivity().getComponent().getClassName());
+        assertTrue(tray().isEmpty());
+        assertEquals("m1", InfluenceTracker.getInfluenceData().getString("messageId"));
+        assertTrue(InfluenceTracker.isDirect());
+        Host.await(() -> server.events().stream().anyMatch(e -> e.optString("topic").endsWith("/event/opened/m1")));
+
+        Host.activity.restart().resume();
+        assertEquals(0, client.getBadge());
+        assertEquals(List.of(1, 0), badges.subList(badges.size() - 2, badges.size()));
+    }
+}
