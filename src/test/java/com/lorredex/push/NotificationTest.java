@@ -18,15 +18,17 @@ import org.robolectric.RobolectricTestRunner;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.atomic.AtomicReference;
+import java.util.function.Consumer;
 
 /** Job 8: a message marked notify is shown, counted on the badge, and its tap handled. */
 @RunWith(RobolectricTestRunner.class)
 public class NotificationTest extends NotificationTestBase {
 
-    private void login() throws Exception {
+    /** Waits for the call's callback and returns what it got: the value or the failure. */
+    private static <T> Object result(Consumer<Callback<T>> call) throws Exception {
         AtomicReference<Object> result = new AtomicReference<>();
-        client.login("alice", new Callback<String>() {
-            public void onSuccess(String value) {
+        call.accept(new Callback<T>() {
+            public void onSuccess(T value) {
                 result.set(value);
             }
 
@@ -34,8 +36,8 @@ public class NotificationTest extends NotificationTestBase {
                 result.set(t);
             }
         });
-        Host.await(() -> result.get() != null && client.isConnected());
-        assertEquals("alice", result.get());
+        Host.await(() -> result.get() != null);
+        return result.get();
     }
 
     @Test
@@ -46,17 +48,18 @@ public class NotificationTest extends NotificationTestBase {
                 badges.add(update.getBadge());
             }
         });
+        Host.await(() -> PushServiceManager.getInstance(Host.app()).isConnected());
         client.updateNotificationSettings("news", "nil", true);
-        login();
+        Host.await(() -> server.installations().get(client.getInstallationId()).has("notificationSettings"));
         JSONObject settings = server.installations().get(client.getInstallationId()).getJSONObject("notificationSettings");
         assertEquals("nil", settings.getJSONObject("news").getString("sound"));
-        client.subscribe("news", ignore);
-        Host.pump(500);
+        assertEquals("true", result(callback -> client.subscribe("news", callback)));
         background();
         server.publish("app/acme/user/public/news", new JSONObject().put("id", "m1").put("body", "hello")
                 .put("createdAt", System.currentTimeMillis()).put("notify", true)
                 .put("data", new JSONObject().put("title", "Greeting")).toString());
-        Host.await(() -> tray().size() == 1);
+        // The badge goes up after the notification is posted, on the same background thread.
+        Host.await(() -> tray().size() == 1 && client.getBadge() == 1);
 
         Notification n = tray().get(0);
         assertEquals("news", n.getChannelId());
@@ -64,7 +67,6 @@ public class NotificationTest extends NotificationTestBase {
         assertEquals("hello", n.extras.getCharSequence(Notification.EXTRA_TEXT).toString());
         assertEquals(android.R.drawable.ic_dialog_email, n.getSmallIcon().getResId());
         assertEquals(Host.app().getColor(android.R.color.holo_orange_dark), n.color);
-        assertEquals(1, client.getBadge());
 
         n.contentIntent.send();
         shadowOf(getMainLooper()).idle();
