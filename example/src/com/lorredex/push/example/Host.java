@@ -5,13 +5,19 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.ActivityManager;
 import android.app.AlarmManager;
 import android.app.Application;
+import android.app.Notification;
 import android.app.PendingIntent;
 import android.content.Context;
 import android.content.Intent;
 import android.os.Looper;
 import android.os.SystemClock;
+import android.view.ViewGroup;
+import android.widget.Button;
+import android.widget.FrameLayout;
 
+import com.lorredex.push.ChabokFirebaseMessaging;
 import com.lorredex.push.PushService;
+import com.lorredex.push.R;
 import com.lorredex.push.server.PushServer;
 
 import org.robolectric.Robolectric;
@@ -21,6 +27,7 @@ import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowAlarmManager;
 
 import java.time.Duration;
+import java.util.ArrayList;
 import java.util.IdentityHashMap;
 import java.util.List;
 import java.util.Map;
@@ -36,12 +43,36 @@ public final class Host {
     private static int startId;
     public static ActivityController<MainActivity> activity;
     private static final Map<ShadowAlarmManager.ScheduledAlarm, Long> wallClockDue = new IdentityHashMap<>();
+    private static ServiceController<ChabokFirebaseMessaging> firebase;
 
     /** Starts the stand-in push service and brings the example's activity to the front. */
     public static PushServer start() throws Exception {
         PushServer server = PushServer.start();
         activity = Robolectric.buildActivity(MainActivity.class).setup();
         return server;
+    }
+
+    /** The app's cloud-messaging service, created once per app as the platform does to hand it a message or token. */
+    public static ChabokFirebaseMessaging firebase() {
+        if (firebase == null || firebase.get().getApplication() != app()) {
+            if (firebase != null) {
+                firebase.destroy();
+            }
+            firebase = Robolectric.buildService(ChabokFirebaseMessaging.class).create();
+        }
+        return firebase.get();
+    }
+
+    /** The action buttons of a notification's expanded custom view, as the tray shows them. */
+    public static List<Button> actionButtons(Notification n) {
+        List<Button> buttons = new ArrayList<>();
+        if (n.bigContentView != null) {
+            ViewGroup actions = n.bigContentView.apply(app(), new FrameLayout(app())).findViewById(R.id.actionsLayout);
+            for (int i = 0; i < actions.getChildCount(); i++) {
+                buttons.add((Button) actions.getChildAt(i));
+            }
+        }
+        return buttons;
     }
 
     public static Application app() {
