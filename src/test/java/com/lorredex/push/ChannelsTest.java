@@ -43,8 +43,8 @@ public class ChannelsTest extends PushTestBase {
         NotificationManager notifications = (NotificationManager) Host.app().getSystemService(Context.NOTIFICATION_SERVICE);
         Live.login("alice");
         Live.Inbox inbox = new Live.Inbox();
-        Live.Result<Object> news = new Live.Result<>();
-        Live.Result<Object> inboxChannel = new Live.Result<>();
+        PushTestBase.Result<Object> news = new PushTestBase.Result<>();
+        PushTestBase.Result<Object> inboxChannel = new PushTestBase.Result<>();
         client.subscribe("news", news);
         client.subscribe("private/inbox", inboxChannel);
         Host.await(() -> news.done() && inboxChannel.done() && savedChannels().contains("inbox"));
@@ -58,7 +58,7 @@ public class ChannelsTest extends PushTestBase {
         Host.await(() -> inbox.has("n1") && inbox.has("i1"));
         assertEquals("public/news", inbox.messages.get(0).getChannel());
 
-        Live.Result<Object> unsubscribed = new Live.Result<>();
+        PushTestBase.Result<Object> unsubscribed = new PushTestBase.Result<>();
         client.unsubscribe("news", unsubscribed);
         Host.await(() -> unsubscribed.done() && !savedChannels().contains("news"));
         assertFalse(Arrays.asList(client.getSubscriptions()).contains("news"));
@@ -70,7 +70,7 @@ public class ChannelsTest extends PushTestBase {
 
         PushServer.stop();
         Host.await(() -> Live.status() == ConnectionStatus.DISCONNECTED);
-        Live.Result<Object> sport = new Live.Result<>();
+        PushTestBase.Result<Object> sport = new PushTestBase.Result<>();
         client.subscribe("sport", sport);
         server = PushServer.start();
         Host.advance(Duration.ofSeconds(8));

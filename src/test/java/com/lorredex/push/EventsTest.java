@@ -35,8 +35,8 @@ public class EventsTest extends PushTestBase {
         AdpPushClient client = AdpPushClient.get();
         Live.login("alice");
         Live.Inbox events = new Live.Inbox();
-        Live.Result<Object> buy = new Live.Result<>();
-        Live.Result<Object> sell = new Live.Result<>();
+        PushTestBase.Result<Object> buy = new PushTestBase.Result<>();
+        PushTestBase.Result<Object> sell = new PushTestBase.Result<>();
         client.subscribeEvent("buy", buy);
         client.subscribeEvent("sell", sell);
         Host.await(() -> buy.done() && sell.done());
@@ -55,7 +55,7 @@ public class EventsTest extends PushTestBase {
         assertEquals(2, server.events().stream().filter(e -> e.optString("name").equals("buy")
                 && e.optString("installationId").equals(me)).count());
 
-        Live.Result<Object> stopped = new Live.Result<>();
+        PushTestBase.Result<Object> stopped = new PushTestBase.Result<>();
         client.unsubscribeEvent("buy", stopped);
         Host.await(stopped::done);
         sendFromOther("buy", "o2");

@@ -29,7 +29,7 @@ final class Live {
     }
 
     static ConnectionStatus status() {
-        Result<ConnectionStatus> status = new Result<>();
+        PushTestBase.Result<ConnectionStatus> status = new PushTestBase.Result<>();
         AdpPushClient.get().getStatus(status);
         return status.value;
     }
@@ -40,7 +40,7 @@ final class Live {
      */
     static void login(String user) throws Exception {
         Host.await(() -> status() == ConnectionStatus.CONNECTED && !InstallSaveCallback.isSubscriptionDirty(Host.app()));
-        Result<String> login = new Result<>();
+        PushTestBase.Result<String> login = new PushTestBase.Result<>();
         AdpPushClient.get().login(user, login);
         Host.await(() -> login.done() && status() == ConnectionStatus.CONNECTED
                 && PushServiceManager.connection.client.getClientId().startsWith("acme/" + user + "/")
@@ -71,26 +71,6 @@ final class Live {
 
         boolean has(String body) {
             return messages.stream().anyMatch(m -> m.getBody().equals(body));
-        }
-    }
-
-    /** A callback that keeps what it was given. */
-    static final class Result<T> implements Callback<T> {
-        volatile T value;
-        volatile Throwable failure;
-
-        @Override
-        public void onSuccess(T value) {
-            this.value = value;
-        }
-
-        @Override
-        public void onFailure(Throwable t) {
-            failure = t;
-        }
-
-        boolean done() {
-            return value != null || failure != null;
         }
     }
 }

@@ -32,13 +32,13 @@ public class PublishTest extends PushTestBase {
         AdpPushClient client = AdpPushClient.get();
         Live.login("alice");
         Live.Inbox inbox = new Live.Inbox();
-        Live.Result<Object> news = new Live.Result<>();
+        PushTestBase.Result<Object> news = new PushTestBase.Result<>();
         client.subscribe("news", news);
         Host.await(news::done);
 
-        Live.Result<Object> one = new Live.Result<>();
-        Live.Result<Object> two = new Live.Result<>();
-        Live.Result<Object> three = new Live.Result<>();
+        PushTestBase.Result<Object> one = new PushTestBase.Result<>();
+        PushTestBase.Result<Object> two = new PushTestBase.Result<>();
+        PushTestBase.Result<Object> three = new PushTestBase.Result<>();
         client.publish("news", "one", one);
         client.publish("alice", "default", "two", two);
         PushMessage message = new PushMessage();
@@ -51,8 +51,8 @@ public class PublishTest extends PushTestBase {
         assertArrayEquals(new Object[]{true, true, true}, new Object[]{one.value, two.value, three.value});
         assertEquals("alice/default", inbox.messages.stream().filter(m -> m.getBody().equals("two")).findFirst().get().getChannel());
 
-        Live.Result<Object> slashInChannel = new Live.Result<>();
-        Live.Result<Object> slashInUser = new Live.Result<>();
+        PushTestBase.Result<Object> slashInChannel = new PushTestBase.Result<>();
+        PushTestBase.Result<Object> slashInUser = new PushTestBase.Result<>();
         client.publish("a/b", "x", slashInChannel);
         client.publish("bob/x", "news", "x", slashInUser);
         assertNotNull(slashInChannel.failure);
@@ -60,14 +60,14 @@ public class PublishTest extends PushTestBase {
 
         PushServer.stop();
         Host.await(() -> Live.status() == ConnectionStatus.DISCONNECTED);
-        Live.Result<Object> offline = new Live.Result<>();
+        PushTestBase.Result<Object> offline = new PushTestBase.Result<>();
         client.publish("news", "offline", offline);
         server = PushServer.start();
         Host.advance(Duration.ofSeconds(8));
         Host.await(() -> inbox.has("offline") && offline.done());
 
         // MQTT refuses '+' in a topic one publishes to.
-        Live.Result<Object> refused = new Live.Result<>();
+        PushTestBase.Result<Object> refused = new PushTestBase.Result<>();
         client.publish("bad+", "x", refused);
         SharedPreferences prefs = InstallSaveCallback.getSharedPreferences(Host.app());
         Host.await(() -> refused.failure != null && prefs.getStringSet("offlineCache", null) != null);

@@ -28,15 +28,28 @@ public abstract class PushTestBase {
 
     /** True while the realtime connection is up. */
     protected static boolean connected() {
-        ConnectionStatus[] status = new ConnectionStatus[1];
-        AdpPushClient.get().getStatus(new Callback<ConnectionStatus>() {
-            public void onSuccess(ConnectionStatus value) {
-                status[0] = value;
-            }
+        Result<ConnectionStatus> status = new Result<>();
+        AdpPushClient.get().getStatus(status);
+        return status.value == ConnectionStatus.CONNECTED;
+    }
 
-            public void onFailure(Throwable t) {
-            }
-        });
-        return status[0] == ConnectionStatus.CONNECTED;
+    /** A callback that keeps what it was given. */
+    static final class Result<T> implements Callback<T> {
+        volatile T value;
+        volatile Throwable failure;
+
+        @Override
+        public void onSuccess(T value) {
+            this.value = value;
+        }
+
+        @Override
+        public void onFailure(Throwable t) {
+            failure = t;
+        }
+
+        boolean done() {
+            return value != null || failure != null;
+        }
     }
 }

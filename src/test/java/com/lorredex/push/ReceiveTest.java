@@ -76,7 +76,7 @@ public class ReceiveTest extends PushTestBase {
         mine.setId("d1");
         mine.setUser("bob");
         mine.setChannel("default");
-        client.publish(mine, new Live.Result<>());
+        client.publish(mine, new PushTestBase.Result<>());
         Host.await(() -> inbox.deliveries.size() == 1);
         assertEquals("d1", inbox.deliveries.get(0).getMessageId());
 

@@ -25,26 +25,6 @@ public class RegistrationTest extends PushTestBase {
     private AdpPushClient client;
     private final List<Object> posted = Collections.synchronizedList(new ArrayList<>());
 
-    /** A callback that keeps what it was told. */
-    static class Result<T> implements Callback<T> {
-        volatile T value;
-        volatile Throwable failure;
-
-        @Override
-        public void onSuccess(T value) {
-            this.value = value;
-        }
-
-        @Override
-        public void onFailure(Throwable t) {
-            failure = t;
-        }
-
-        boolean done() {
-            return value != null || failure != null;
-        }
-    }
-
     @Before
     public void registered() throws Exception {
         client = AdpPushClient.get();

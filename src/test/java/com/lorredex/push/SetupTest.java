@@ -32,7 +32,7 @@ public class SetupTest extends PushTestBase {
         assertEquals("sandbox.push.example", host());
         AdpPushClient.configureEnvironment(Environment.PRODUCTION);
         assertEquals("acme.push.service.example", host());
-        RegistrationTest.Result<String> login = new RegistrationTest.Result<>();
+        PushTestBase.Result<String> login = new PushTestBase.Result<>();
         client.login("pat", login);
         Host.await(login::done);
         assertEquals("pat", server.installations().get(client.getInstallationId()).getString("userId"));
@@ -47,7 +47,7 @@ public class SetupTest extends PushTestBase {
         AdpPushClient client = AdpPushClient.get();
         AdpPushClient.setDisableSdk(true);
         try {
-            RegistrationTest.Result<String> login = new RegistrationTest.Result<>();
+            PushTestBase.Result<String> login = new PushTestBase.Result<>();
             client.login("nobody", login);
             assertFalse(login.done());
             assertFalse(client.isConnected());
