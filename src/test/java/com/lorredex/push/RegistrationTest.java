@@ -59,8 +59,8 @@ public class RegistrationTest extends PushTestBase {
         assertTrue(client.isLoggedIn());
         assertEquals("alice", client.getUserId());
         assertEquals("alice", saved().getString("userId"));
-        assertTrue(posted.contains(AppState.REGISTERED));
-        Host.await(RegistrationTest::connected);
+        // REGISTERED is posted right after the callback.
+        Host.await(() -> posted.contains(AppState.REGISTERED) && connected());
     }
 
     @Test
@@ -149,9 +149,9 @@ public class RegistrationTest extends PushTestBase {
         server.failNext(1);
         Result<String> result = new Result<>();
         client.login("gina", result);
-        Host.await(result::done);
+        // The callback hears the failure first, then FailInstallationReq is posted.
+        Host.await(() -> result.done() && posted.contains(PushStatus.FailInstallationReq));
         assertTrue(result.failure.getMessage().contains("503"));
-        assertTrue(posted.contains(PushStatus.FailInstallationReq));
         assertEquals("fay", saved().getString("userId"));
         // The retry comes after at least 32 seconds.
         Host.pump(30000);
