@@ -79,7 +79,9 @@ public final class PushServer {
     public static synchronized void stop() {
         if (instance == null) return;
         instance.https.stop(0);
-        instance.broker.stopServer();
+        if (instance.broker != null) {
+            instance.broker.stopServer();
+        }
         instance = null;
     }
 
@@ -371,6 +373,7 @@ public final class PushServer {
     /** Stops only the MQTT broker (the devices lose their realtime connection); REST stays up. */
     public void stopBroker() {
         broker.stopServer();
+        broker = null;
     }
 
     /** Starts the MQTT broker (again). */
