@@ -4,13 +4,12 @@ package com.MRR.NZV.NZV;
 
 import com.MRR.NZV.NZV.NZV.XTU;
 import com.MRR.NZV.NZV.NZV.YCE;
+import com.lorredex.push.PushServiceManager;
 
 import java.util.ArrayList;
 import java.util.HashMap;
-import java.util.Iterator;
 import java.util.Map;
 
-import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
 
@@ -79,30 +78,8 @@ public class KEM {
         });
     }
 
-    /** A JSON object response as nested HashMap/ArrayList values. */
-    @SuppressWarnings("unchecked")
+    /** A JSON object response as nested HashMap/ArrayList values (the SDK's own JSON helper). */
     static HashMap<String, Object> parse(String json) throws JSONException {
-        return (HashMap<String, Object>) fromJson(new JSONObject(json));
-    }
-
-    private static Object fromJson(Object value) throws JSONException {
-        if (value instanceof JSONObject) {
-            JSONObject object = (JSONObject) value;
-            HashMap<String, Object> map = new HashMap<>();
-            for (Iterator<String> keys = object.keys(); keys.hasNext(); ) {
-                String key = keys.next();
-                map.put(key, fromJson(object.get(key)));
-            }
-            return map;
-        }
-        if (value instanceof JSONArray) {
-            JSONArray array = (JSONArray) value;
-            ArrayList<Object> list = new ArrayList<>();
-            for (int i = 0; i < array.length(); i++) {
-                list.add(fromJson(array.get(i)));
-            }
-            return list;
-        }
-        return value == JSONObject.NULL ? null : value;
+        return (HashMap<String, Object>) PushServiceManager.ConnectionClient.fromJson(new JSONObject(json));
     }
 }

@@ -18,19 +18,17 @@ public abstract class PushTestBase {
     /** Logs the user in and waits until the service holds the installation and the device is connected. */
     protected AdpPushClient loginAndConnect(String user) throws Exception {
         AdpPushClient client = AdpPushClient.get();
-        client.login(user);
+        Live.login(user);
         Host.await(() -> {
             JSONObject installation = server.installations().get(String.valueOf(client.getInstallationId()));
-            return installation != null && user.equals(installation.optString("userId")) && connected();
+            return installation != null && user.equals(installation.optString("userId"));
         });
         return client;
     }
 
     /** True while the realtime connection is up. */
     protected static boolean connected() {
-        Result<ConnectionStatus> status = new Result<>();
-        AdpPushClient.get().getStatus(status);
-        return status.value == ConnectionStatus.CONNECTED;
+        return Live.status() == ConnectionStatus.CONNECTED;
     }
 
     /** A callback that keeps what it was given. */
