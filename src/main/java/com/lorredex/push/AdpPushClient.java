@@ -2545,8 +2545,9 @@ public class AdpPushClient {
      * @return {@code true} if the main activity is the active one in foreground, otherwise {@code false}
      */
     public boolean isFocused() {
-        // Compares the launcher activity with the activity now in front.
-        if (isForeground() && (getActivityClass(getApplicationContext()).getName().equals(getForegroundManager().getActiveActivityClassName()))) {
+        // Compares the launcher activity, if the app has one, with the activity now in front.
+        Class launcherClass = getActivityClass(getApplicationContext());
+        if (isForeground() && launcherClass != null && (launcherClass.getName().equals(getForegroundManager().getActiveActivityClassName()))) {
             return true;
         }
         return false;
@@ -3587,6 +3588,7 @@ public class AdpPushClient {
         }
         if (event.revenue < 0) {
             Logger.e(TAG, "Could not track event, Invalid amount");
+            return;
         }
         JSONObject data = new JSONObject();
         try {

@@ -45,7 +45,7 @@ final class DeviceTokenTask extends AsyncTask<Void, Void, Boolean> {
                     }
                     // Tokens are compared case-insensitively, so a token that differs only in
                     // letter case counts as unchanged.
-                    if (this.token.getToken().equalsIgnoreCase(oldToken)) {
+                    if (oldToken.equalsIgnoreCase(this.token.getToken())) {
                         Logger.i(AdpPushClient.TAG, "GOT same token, don't update installation");
                         Logger.d(AdpPushClient.TAG, "_tokenLock released");
                         return false;

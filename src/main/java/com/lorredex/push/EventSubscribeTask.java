@@ -8,6 +8,7 @@ final class EventSubscribeTask extends AsyncTask<Void, Void, Boolean> {
     private boolean live;
     private PushServiceManager owner;
     private Callback callback;
+    private Exception error;
 
     EventSubscribeTask(final PushServiceManager owner, final String topic, final boolean live, Callback callback) {
         this.owner = owner;
@@ -25,7 +26,7 @@ final class EventSubscribeTask extends AsyncTask<Void, Void, Boolean> {
             return true;
         } catch (Exception e) {
             Logger.e(PushServiceManager.CLASS_NAME, "Subscription Error ", e);
-            this.callback.onFailure(e);
+            this.error = e;
         }
         return false;
     }
@@ -34,6 +35,8 @@ final class EventSubscribeTask extends AsyncTask<Void, Void, Boolean> {
     protected void onPostExecute(Boolean o) {
         if (o) {
             this.callback.onSuccess("true");
+        } else {
+            this.callback.onFailure(this.error);
         }
     }
 }

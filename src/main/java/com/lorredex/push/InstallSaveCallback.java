@@ -152,11 +152,13 @@ public class InstallSaveCallback implements XTU {
                     Logger.d(Logger.TAG, "=======> isChabokPref");
 
                     File changeFile = new File(prefsDir.getPath() + "/" + "com.MRR.NZV.NZV.LMH" + ".xml");
-                    // The open SharedPreferences is returned even if the rename fails, so the
-                    // values found are still used for this process.
+                    // The open SharedPreferences is returned if the rename fails, so the values
+                    // found are still used for this process.
                     if (file.renameTo(changeFile)) {
                         Logger.d(Logger.TAG, "=======> Renamed to " + changeFile.getName());
-
+                        // The fixed name was opened, empty, before the rename; this mode reloads it
+                        // from the renamed file, so later writes go there and not to the old name.
+                        return context.getSharedPreferences("com.MRR.NZV.NZV.LMH", Context.MODE_MULTI_PROCESS);
                     }
 
                     return sharedPreferences;

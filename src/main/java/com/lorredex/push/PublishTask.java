@@ -9,6 +9,7 @@ final class PublishTask extends AsyncTask<Void, Void, Boolean> {
     private boolean live;
     private boolean stateful;
     private Callback callback;
+    private Exception error;
 
     PublishTask(PushServiceManager owner, String topic, String payload, boolean live, boolean stateful, Callback callback) {
         this.topic = topic;
@@ -21,12 +22,12 @@ final class PublishTask extends AsyncTask<Void, Void, Boolean> {
     @Override
     protected final Boolean doInBackground(final Void... params) {
         try {
-            Log.d(PushServiceManager.CLASS_NAME, "Publishing on topic " + this.topic + ": " + this.payload.getBytes("UTF-8"));
+            Log.d(PushServiceManager.CLASS_NAME, "Publishing on topic " + this.topic + ": " + this.payload);
             PushServiceManager.connection.client.publish(this.topic, this.payload.getBytes("UTF-8"), this.live ? 0 : 1, this.stateful);
             return true;
         } catch (Exception e) {
             Logger.e(PushServiceManager.CLASS_NAME, "Couldn't Publish Message ", e);
-            this.callback.onFailure(e);
+            this.error = e;
         }
         return false;
     }
@@ -35,6 +36,8 @@ final class PublishTask extends AsyncTask<Void, Void, Boolean> {
     protected void onPostExecute(Boolean o) {
         if (o) {
             this.callback.onSuccess(true);
+        } else {
+            this.callback.onFailure(this.error);
         }
     }
 }

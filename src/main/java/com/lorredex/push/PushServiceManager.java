@@ -66,7 +66,7 @@ public class PushServiceManager {
 
     private NZV.NZV.NZV.OJW eventBus = NZV.NZV.NZV.OJW.getDefault();
 
-    public static PushServiceManager instance;
+    public static volatile PushServiceManager instance;
 
     /** Turns maps, lists and arrays into org.json values; the helpers sit in ConnectionClient. */
     interface JsonSerializer { Object toJson(Object object) throws JSONException; }
@@ -199,7 +199,7 @@ public class PushServiceManager {
 	public static boolean isRunning(Context context) {
 		final ActivityManager activityManager = (ActivityManager) context.getSystemService(Context.ACTIVITY_SERVICE);
 		for(ActivityManager.RunningServiceInfo svcInfo:activityManager.getRunningServices(Integer.MAX_VALUE)){
-			if(PushServiceManager.class.getName().equals(svcInfo.service.getClassName()))
+			if(PushService.class.getName().equals(svcInfo.service.getClassName()))
 				return true;
 		}
 		return false;
@@ -233,14 +233,15 @@ public class PushServiceManager {
     }
 
     /**
-     * Restart the PushService connection, disconnecting any existing client first.
+     * Restart the PushService connection, disconnecting a connected client first. A connect in
+     * progress is left to finish, and no second one starts.
      */
     final void restartConnection() {
 		if(AdpPushClient.isDisabledSdk()) {return;}
 		if (!AdpPushClient.get().isEnabledRealtime()){return;}
 
         if (ConnectivityUtil.isConnected(context)) {
-            if (connection!=null && (connection.isConnecting() || connection.isConnected())) {
+            if (connection!=null && !connection.isConnecting() && connection.isConnected()) {
                 Logger.w(CLASS_NAME, "Attempt to disconnect existing client first");
                 connection.disconnectExistingClient();
             }
@@ -349,6 +350,8 @@ public class PushServiceManager {
     final void shutdown() {
         cleanUpInProgress = true;
 
+        cancelReconnect();
+        cancelKeepAlive();
         if (connection!=null) connection.disconnectExistingClient();
 
         context.stopService(new Intent(context, PushService.class));
@@ -562,6 +565,7 @@ public class PushServiceManager {
 
             if(this.client!=null){
                 Logger.w(CLASS_NAME, "We already have an initialized client "+this.client.isConnected());
+                disconnectExistingClient();
             }
 
             String brokerProtocol = "tcp://";
@@ -988,11 +992,13 @@ public class PushServiceManager {
     }
 
     public final class ConnectTask extends AsyncTask<Integer, String, Integer> {
+        private boolean alreadyConnecting;
 
         public ConnectTask() {
             if (connection != null) {
                 if (connection.connecting) {
                     Logger.w(CLASS_NAME, "Connection already in connecting state...");
+                    alreadyConnecting = true;
                     return;
                 }
 
@@ -1007,6 +1013,9 @@ public class PushServiceManager {
 
         @Override
         protected final Integer doInBackground(Integer... params) {
+            if (alreadyConnecting) {
+                return 0;
+            }
             Logger.i(CLASS_NAME, "Trying to connect in background...");
 
             try {
@@ -1048,7 +1057,7 @@ public class PushServiceManager {
                     String[] msgParts = msg.split("_:_");
                     if (msgParts.length == 4) {
                         try {
-                            publishWhenConnected(msgParts[0], msgParts[1], false, false, new Callback<Boolean>() {
+                            publishWithFallback(msgParts[0], msgParts[1], false, Boolean.parseBoolean(msgParts[3]), new Callback<Boolean>() {
                                 @Override
                                 public void onSuccess(Boolean result) {
 

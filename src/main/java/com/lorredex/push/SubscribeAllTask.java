@@ -64,6 +64,7 @@ final class SubscribeAllTask extends AsyncTask<Void, Void, Boolean> {
 
         } catch (Exception e) {
             Logger.e(PushServiceManager.CLASS_NAME, "Subscription Error", e);
+            return false;
         }
         return true;
     }

@@ -7,6 +7,7 @@ final class SubscribeTask extends AsyncTask<Void, Void, Boolean> {
     private boolean live;
     private PushServiceManager owner;
     private Callback callback;
+    private Exception error;
 
     SubscribeTask(final PushServiceManager owner, final String topic, final boolean live, Callback callback) {
         this.owner = owner;
@@ -23,7 +24,7 @@ final class SubscribeTask extends AsyncTask<Void, Void, Boolean> {
             return true;
         } catch (Exception e) {
             Logger.e(PushServiceManager.CLASS_NAME, "Subscription Error ", e);
-            this.callback.onFailure(e);
+            this.error = e;
         }
         return false;
     }
@@ -32,6 +33,8 @@ final class SubscribeTask extends AsyncTask<Void, Void, Boolean> {
     protected void onPostExecute(Boolean o) {
         if (o) {
             this.callback.onSuccess("true");
+        } else {
+            this.callback.onFailure(this.error);
         }
     }
 }

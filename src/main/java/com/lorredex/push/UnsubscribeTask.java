@@ -6,6 +6,7 @@ final class UnsubscribeTask extends AsyncTask<Void, Void, Boolean> {
     private String topic;
     private PushServiceManager owner;
     private Callback callback;
+    private Exception error;
 
     UnsubscribeTask(final PushServiceManager owner, final String topic, Callback callback) {
         this.owner = owner;
@@ -21,7 +22,7 @@ final class UnsubscribeTask extends AsyncTask<Void, Void, Boolean> {
             return true;
         } catch (Exception e) {
             Logger.e(PushServiceManager.CLASS_NAME, "Unsubscribe Error ", e);
-            this.callback.onFailure(e);
+            this.error = e;
         }
         return false;
     }
@@ -30,6 +31,8 @@ final class UnsubscribeTask extends AsyncTask<Void, Void, Boolean> {
     protected void onPostExecute(Boolean o) {
         if (o) {
             this.callback.onSuccess(true);
+        } else {
+            this.callback.onFailure(this.error);
         }
     }
 }

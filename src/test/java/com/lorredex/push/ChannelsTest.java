@@ -52,6 +52,12 @@ public class ChannelsTest extends PushTestBase {
         assertTrue(subscriptions.containsAll(Arrays.asList("news", "private/inbox")));
         assertTrue(savedChannels().contains("public/news"));
         assertNotNull(notifications.getNotificationChannel("news"));
+        PushTestBase.Result<Object> refused = new PushTestBase.Result<>();
+        PushTestBase.Result<Object> notLeft = new PushTestBase.Result<>();
+        client.subscribe("c++", true, refused);
+        client.unsubscribe("c++", notLeft);
+        Host.await(() -> refused.failure != null && notLeft.failure != null);
+        assertTrue(refused.failedOnMain && notLeft.failedOnMain);
 
         send("public/news", "n1");
         send("alice/inbox", "i1");

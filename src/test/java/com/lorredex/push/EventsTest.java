@@ -2,6 +2,7 @@ package com.lorredex.push;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
 
 import android.os.Bundle;
 
@@ -40,6 +41,13 @@ public class EventsTest extends PushTestBase {
         client.subscribeEvent("buy", buy);
         client.subscribeEvent("sell", sell);
         Host.await(() -> buy.done() && sell.done());
+        // MQTT refuses '+' inside a topic level; the refusal reaches the callback on the main thread.
+        PushTestBase.Result<Object> refused = new PushTestBase.Result<>();
+        PushTestBase.Result<Object> notLeft = new PushTestBase.Result<>();
+        client.subscribeEvent("c++", refused);
+        client.unsubscribeEvent("c++", notLeft);
+        Host.await(() -> refused.failure != null && notLeft.failure != null);
+        assertTrue(refused.failedOnMain && notLeft.failedOnMain);
 
         client.publishEvent("buy", new JSONObject().put("item", "shoe"));
         Bundle hat = new Bundle();

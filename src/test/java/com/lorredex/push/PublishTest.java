@@ -22,7 +22,7 @@ import java.util.Set;
  * Job 6: the three publish forms reach their subscribers; a slash in channel or user is refused
  * through the callback; a publish made while offline goes out on the next connect. One that fails on
  * the connection is kept in the offline cache as topic_:_payload_:_1_:_retained, and what the cache
- * holds is published again (and the cache emptied) on the next connect.
+ * holds is published again on the next connect, where one refused again is kept once more.
  */
 @RunWith(RobolectricTestRunner.class)
 public class PublishTest extends PushTestBase {
@@ -81,6 +81,7 @@ public class PublishTest extends PushTestBase {
         cache.add("app/acme/publish/public/news_:_{\"id\":\"c1\",\"body\":\"cached\"}_:_1_:_false");
         prefs.edit().putStringSet("offlineCache", cache).commit();
         PushService.performAction(Host.app(), "RESTART");
-        Host.await(() -> inbox.has("cached") && prefs.getStringSet("offlineCache", null).isEmpty());
+        // The refused one is kept again for the next connect.
+        Host.await(() -> inbox.has("cached") && prefs.getStringSet("offlineCache", null).equals(Set.of(kept)));
     }
 }

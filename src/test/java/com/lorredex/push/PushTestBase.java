@@ -1,5 +1,7 @@
 package com.lorredex.push;
 
+import android.os.Looper;
+
 import com.lorredex.push.example.Host;
 import com.lorredex.push.server.PushServer;
 
@@ -35,6 +37,7 @@ public abstract class PushTestBase {
     static final class Result<T> implements Callback<T> {
         volatile T value;
         volatile Throwable failure;
+        volatile boolean failedOnMain;
 
         @Override
         public void onSuccess(T value) {
@@ -43,6 +46,7 @@ public abstract class PushTestBase {
 
         @Override
         public void onFailure(Throwable t) {
+            failedOnMain = Looper.myLooper() == Looper.getMainLooper();
             failure = t;
         }
 

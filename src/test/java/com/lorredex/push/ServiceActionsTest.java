@@ -2,6 +2,7 @@ package com.lorredex.push;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -16,6 +17,8 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
 import java.time.Duration;
+import java.util.List;
+import java.util.concurrent.CopyOnWriteArrayList;
 
 /**
  * PushService's other actions: KEEP_ALIVE from its alarm, DISCONNECT, START, RESTART, and, when the
@@ -44,10 +47,32 @@ public class ServiceActionsTest extends PushTestBase {
         Host.await(() -> Live.status() == ConnectionStatus.DISCONNECTED);
         assertNull(Live.alarm("KEEP_ALIVE"));
         PushService.performAction(Host.app(), "START");
-        Host.await(() -> Live.status() == ConnectionStatus.CONNECTED);
+        Host.await(() -> Live.status() == ConnectionStatus.CONNECTED && !PushServiceManager.connection.isConnecting());
         Object client = PushServiceManager.connection.client;
         PushService.performAction(Host.app(), "RESTART");
-        Host.await(() -> PushServiceManager.connection.client != client && Live.status() == ConnectionStatus.CONNECTED);
+        Host.await(() -> PushServiceManager.connection.client != client && Live.status() == ConnectionStatus.CONNECTED
+                && !PushServiceManager.connection.isConnecting());
+
+        // A second RESTART while the first still connects starts no second connect.
+        List<Object> outcomes = new CopyOnWriteArrayList<>();
+        Object listener = new Object() {
+            public void onEvent(ConnectionStatus status) {
+                if (status == ConnectionStatus.CONNECTED) {
+                    outcomes.add(status);
+                }
+            }
+
+            public void onEvent(PushStatus status) {
+                outcomes.add(status);
+            }
+        };
+        AdpPushClient.get().addListener(listener);
+        PushService.performAction(Host.app(), "RESTART");
+        PushService.performAction(Host.app(), "RESTART");
+        Host.await(() -> !outcomes.isEmpty());
+        Host.pump(3000);
+        AdpPushClient.get().removeListener(listener);
+        assertEquals(List.of(ConnectionStatus.CONNECTED), outcomes);
 
         Host.activity.pause().stop();
         Host.advance(Duration.ofSeconds(169));
@@ -55,8 +80,10 @@ public class ServiceActionsTest extends PushTestBase {
         Host.advance(Duration.ofSeconds(2));
         Host.await(() -> Live.status() == ConnectionStatus.DISCONNECTED);
         assertFalse(PushService.isRunning(Host.app()));
+        assertNull(Live.alarm("KEEP_ALIVE"));
         Host.activity.start().resume();
         Host.await(() -> Live.status() == ConnectionStatus.CONNECTED);
-        assertTrue(PushService.isRunning(Host.app()));
+        assertTrue(PushService.isRunning(Host.app()) && PushServiceManager.isRunning(Host.app()));
+        assertNotNull(Live.alarm("KEEP_ALIVE"));
     }
 }

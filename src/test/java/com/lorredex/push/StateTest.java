@@ -3,6 +3,9 @@ package com.lorredex.push;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.ComponentName;
 
 import com.lorredex.push.example.Host;
 import com.lorredex.push.example.MainActivity;
@@ -63,6 +66,9 @@ public class StateTest extends PushTestBase {
         Host.activity.restart().resume();
         assertTrue(client.isForeground() && client.isFocused());
         assertEquals(List.of("background", MainActivity.class), told);
+        // Without a launcher activity no activity is the main one.
+        shadowOf(Host.app().getPackageManager()).removeActivity(new ComponentName(Host.app(), MainActivity.class));
+        assertFalse(client.isFocused());
 
         client.dismiss();
         Host.activity.pause().stop();

@@ -23,6 +23,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 
 import java.io.File;
+import java.nio.file.Files;
 
 /**
  * Jobs 18 and 19: the SDK's secure storage and its configuration. The app here does not set the
@@ -61,6 +62,10 @@ public class StorageTest {
         assertEquals("ben", saved.getString("userId"));
         assertFalse(saved.getBoolean("newInstall"));
         assertEquals(4, client.getAppLaunchCount());
+        // What the SDK writes later lands in the renamed file, which the next launch loads.
+        Host.await(() -> new String(Files.readAllBytes(new File(prefs, "com.MRR.NZV.NZV.LMH.xml").toPath()))
+                .contains("\"" + AdpPushClient.APPLICATION_LAUNCH + "\" value=\"4\""));
+        assertFalse(new File(prefs, "second.xml").exists());
     }
 
     @Test

@@ -265,9 +265,8 @@ public final class BigTextNotificationBuilder {
         }
 
         if (actions != null && !actions.isEmpty()) {
-            // Reversing works on the caller's list itself, so building twice with RTL alignment
-            // restores the first order.
-            ArrayList<NotificationCompat.Action> actions = getActions();
+            // Reversing works on a copy, so the caller's list keeps its order.
+            ArrayList<NotificationCompat.Action> actions = new ArrayList<>(getActions());
             if (isAlignActionsRtl()) {
                 Collections.reverse(actions);
             }
