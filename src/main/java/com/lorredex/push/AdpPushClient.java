@@ -1,6 +1,6 @@
 package com.lorredex.push;
 
-import NZV.NZV.NZV.OJW;
+import de.greenrobot.event.EventBus;
 
 import android.app.Activity;
 import android.app.AlarmManager;
@@ -194,7 +194,7 @@ public class AdpPushClient {
 
     boolean isLaunched = false;
 
-    OJW eventBus = OJW.getDefault();
+    EventBus eventBus = EventBus.getDefault();
 
     private static Class activityClass;
 
@@ -481,7 +481,7 @@ public class AdpPushClient {
                 if (pushClientInstance == null) {
                     packageName = AdpPushClient.context.getPackageName();
                     pushClientInstance = new AdpPushClient(appId, apiKey, username, password);
-                    OJW.getDefault().post(AppState.INITIALIZED);
+                    EventBus.getDefault().post(AppState.INITIALIZED);
                 }
             }
         }
@@ -1593,7 +1593,7 @@ public class AdpPushClient {
         if (!isEnabledPushNotification()) {
             NotificationUtil token = new NotificationUtil("disabled");
             token.setCallerId(AdpPushClient.class.getCanonicalName());
-            OJW.getDefault().post(token);
+            EventBus.getDefault().post(token);
         } else {
             Logger.d(TAG, "registerInBackground...");
             getToken(true);
@@ -1621,20 +1621,20 @@ public class AdpPushClient {
                                 NotificationUtil token = new NotificationUtil("---", err, 201);
                                 token.setCallerId(AdpPushClient.class.getCanonicalName());
                                 token.setForceUpdate(!installationRequired);
-                                OJW.getDefault().post(token);
+                                EventBus.getDefault().post(token);
                                 Logger.e(TAG, "ERROR DeviceToken ", task.getException());
                             } else if(task.getResult() == null) {
                                 NotificationUtil token = new NotificationUtil("---", "Token is null for unknown reason.", 200);
                                 token.setCallerId(AdpPushClient.class.getCanonicalName());
                                 token.setForceUpdate(!installationRequired);
-                                OJW.getDefault().post(token);
+                                EventBus.getDefault().post(token);
                             } else {
                                 // Get new Instance ID token
                                 String tempToken = task.getResult().getToken();
                                 NotificationUtil token = new NotificationUtil(tempToken);
                                 token.setCallerId(AdpPushClient.class.getCanonicalName());
                                 token.setForceUpdate(!installationRequired);
-                                OJW.getDefault().post(token);
+                                EventBus.getDefault().post(token);
                                 Logger.d(TAG, "DeviceToken task is successful ~> " + tempToken);
                             }
                         }
@@ -1646,7 +1646,7 @@ public class AdpPushClient {
                     NotificationUtil token = new NotificationUtil("---", "CANCELED", 202);
                     token.setCallerId(AdpPushClient.class.getCanonicalName());
                     token.setForceUpdate(!installationRequired);
-                    OJW.getDefault().post(token);
+                    EventBus.getDefault().post(token);
 
                     Logger.w(TAG, "Canceled get DeviceToken ");
                 }

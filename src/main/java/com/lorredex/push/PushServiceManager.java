@@ -15,6 +15,8 @@ import android.os.Build;
 import android.os.SystemClock;
 import android.util.Log;
 
+import de.greenrobot.event.EventBus;
+
 import java.lang.ref.WeakReference;
 import java.lang.reflect.Array;
 import java.util.ArrayList;
@@ -30,12 +32,12 @@ import java.util.concurrent.Executors;
 import java.util.concurrent.ScheduledExecutorService;
 import java.util.concurrent.TimeUnit;
 
-import org.MRR.NZV.NZV.NZV.AOP;
-import org.MRR.NZV.NZV.NZV.HUI_2;
-import org.MRR.NZV.NZV.NZV.KEM;
-import org.MRR.NZV.NZV.NZV.OJW_2;
-import org.MRR.NZV.NZV.NZV.UFF;
-import org.MRR.NZV.NZV.NZV.VMB;
+import org.eclipse.paho.client.mqttv3.IMqttDeliveryToken;
+import org.eclipse.paho.client.mqttv3.KeepAliveMqttClient;
+import org.eclipse.paho.client.mqttv3.MqttCallback;
+import org.eclipse.paho.client.mqttv3.MqttConnectOptions;
+import org.eclipse.paho.client.mqttv3.MqttException;
+import org.eclipse.paho.client.mqttv3.MqttMessage;
 import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
@@ -64,7 +66,7 @@ public class PushServiceManager {
 
     Context context;
 
-    private NZV.NZV.NZV.OJW eventBus = NZV.NZV.NZV.OJW.getDefault();
+    private EventBus eventBus = EventBus.getDefault();
 
     public static volatile PushServiceManager instance;
 
@@ -503,9 +505,9 @@ public class PushServiceManager {
     /**
      * MQTT connection to the message broker, also receiving the broker callbacks.
      */
-    public class ConnectionClient implements VMB {
+    public class ConnectionClient implements MqttCallback {
 
-        OJW_2 client; //Connection to the message broker
+        KeepAliveMqttClient client; //Connection to the message broker
 		private boolean connecting = false;
 
 		public ConnectionClient() {
@@ -525,7 +527,7 @@ public class PushServiceManager {
 					throw new IllegalStateException("installationId not set");
 				String mqttClientId = appId + "/" + userId + "/" + installationId;
 
-				this.client = new AOP(brokerURL, mqttClientId, null);
+				this.client = new KeepAliveMqttClient(brokerURL, mqttClientId, null);
 			}catch (Exception exc){
 				Logger.i(CLASS_NAME, "Connection initialization error: " + exc.toString());
 			}
@@ -582,14 +584,14 @@ public class PushServiceManager {
                 throw new IllegalStateException("installationId not set");
             String mqttClientId = appId + "/" + userId + "/" + installationId;
 
-            client = new AOP(
+            client = new KeepAliveMqttClient(
                     brokerURL, mqttClientId, null);
 
             client.setCallback(this);
 
             // create connection config
-            KEM mco = new KEM();
-            mco.setBrokerVersion(4);
+            MqttConnectOptions mco = new MqttConnectOptions();
+            mco.setMqttVersion(MqttConnectOptions.MQTT_VERSION_3_1_1);
             mco.setUserName(username);
             mco.setPassword(password.toCharArray());
             mco.setCleanSession(false);
@@ -671,7 +673,7 @@ public class PushServiceManager {
         }
 
         @Override
-        public final void messageArrived(final String topic, final UFF message) throws Exception {
+        public final void messageArrived(final String topic, final MqttMessage message) throws Exception {
             Logger.i(CLASS_NAME, "Got message on " + topic + ": " + new String(message.getPayload()) + " length=" + message.getPayload().length);
 
             long keepAliveIntervalMS = (long)getKeepAliveInterval()*1000;
@@ -811,7 +813,7 @@ public class PushServiceManager {
         }
 
 		@Override
-		public final void deliveryComplete(final HUI_2 iToken) {
+		public final void deliveryComplete(final IMqttDeliveryToken iToken) {
 			long keepAliveIntervalMS = (long)getKeepAliveInterval()*1000;
 			Logger.i(CLASS_NAME, "Scheduling keepalive timer in " + keepAliveIntervalMS + "ms.");
 
@@ -850,7 +852,7 @@ public class PushServiceManager {
 					ApiResponse apiResponse = new ApiResponse(jObject, PushStatus.PublishDelivered);
 					eventBus.post(apiResponse);
 				}
-			} catch (org.MRR.NZV.NZV.NZV.HXH ex) {
+			} catch (MqttException ex) {
 				ex.printStackTrace();
 			} catch (JSONException e) {
 				e.printStackTrace();

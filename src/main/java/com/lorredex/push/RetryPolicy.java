@@ -11,7 +11,7 @@ import java.util.HashSet;
 import java.util.Set;
 import java.util.UUID;
 
-import NZV.NZV.NZV.OJW;
+import de.greenrobot.event.EventBus;
 
 /**
  * The fallback machine for events that could not go out over the realtime connection.
@@ -54,7 +54,7 @@ final class RetryPolicy {
     static synchronized RetryPolicy getInstance() {
         if (instance == null) {
             instance = new RetryPolicy();
-            OJW.getDefault().register(instance);
+            EventBus.getDefault().register(instance);
         }
         return instance;
     }

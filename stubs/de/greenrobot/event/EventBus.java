@@ -1,7 +1,7 @@
-// Stand-in for the event bus (greenrobot EventBus 2.x under another name), following its 2.x rules:
+// Stand-in for the event bus (greenrobot EventBus 2.x), following its 2.x rules:
 // subscribers have public onEvent(X) methods, called on the posting thread for events of X and of X's
 // subtypes. Unlike 2.4.0 it calls setAccessible, so anonymous subscribers also work on a desktop JVM.
-package NZV.NZV.NZV;
+package de.greenrobot.event;
 
 import android.util.Log;
 
@@ -17,10 +17,10 @@ import java.util.List;
 import java.util.Map;
 import java.util.Set;
 
-public class OJW {
+public class EventBus {
 
     private static final String TAG = "Event";
-    private static volatile OJW defaultInstance;
+    private static volatile EventBus defaultInstance;
 
     private final Map<Class<?>, List<Subscription>> subscriptionsByEventType = new HashMap<>();
     private final Map<Object, List<Subscription>> subscriptionsBySubscriber = new HashMap<>();
@@ -43,11 +43,11 @@ public class OJW {
         }
     }
 
-    public static OJW getDefault() {
+    public static EventBus getDefault() {
         if (defaultInstance == null) {
-            synchronized (OJW.class) {
+            synchronized (EventBus.class) {
                 if (defaultInstance == null) {
-                    defaultInstance = new OJW();
+                    defaultInstance = new EventBus();
                 }
             }
         }
