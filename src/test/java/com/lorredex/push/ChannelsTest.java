@@ -21,7 +21,7 @@ import java.util.Arrays;
 import java.util.List;
 
 /**
- * Job 5: a public channel ("news") is app/acme/user/public/news, a private one ("private/inbox") the
+ * A public channel ("news") is app/acme/user/public/news, a private one ("private/inbox") the
  * user's own app/acme/user/alice/inbox; both are saved, sent with the installation and get a
  * notification channel; unsubscribe undoes that. A subscribe made while offline waits for CONNECTED.
  */

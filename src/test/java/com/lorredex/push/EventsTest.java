@@ -16,7 +16,7 @@ import org.robolectric.RobolectricTestRunner;
 import java.util.stream.Collectors;
 
 /**
- * Job 9: publishEvent (JSONObject, or Bundle stored and cached) goes to app/acme/event/NAME/<installation>;
+ * PublishEvent (JSONObject, or Bundle stored and cached) goes to app/acme/event/NAME/<installation>;
  * subscribeEvent(NAME) hears every installation publishing NAME, each as an EventMessage naming its
  * publisher; unsubscribeEvent stops that; publishBackground is kept and sent on as a clientEvent.
  */

@@ -15,7 +15,7 @@ import org.robolectric.RobolectricTestRunner;
 import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
 
-/** Job 10, fallback: events that can't be published are kept and sent over REST or with the installation. */
+/** Fallback: events that can't be published are kept and sent over REST or with the installation. */
 @RunWith(RobolectricTestRunner.class)
 public class FallbackTest extends PushTestBase {
     private final List<PushStatus> statuses = new CopyOnWriteArrayList<>();

@@ -18,7 +18,7 @@ import java.util.ArrayList;
 import java.util.List;
 
 /**
- * Job 15: deep links and the install referrer. The app registers first when its activity comes to
+ * Deep links and the install referrer. The app registers first when its activity comes to
  * the front, so the service and the listener are set up before that.
  */
 @RunWith(RobolectricTestRunner.class)

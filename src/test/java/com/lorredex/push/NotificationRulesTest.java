@@ -31,7 +31,7 @@ import org.robolectric.RobolectricTestRunner;
 import java.util.List;
 import java.util.stream.Collectors;
 
-/** Job 8's rules, on cloud messages in the background: once per id, handlers, action buttons, channels. Job 21: the views and channel builder for apps. */
+/** Notification rules, on cloud messages in the background: once per id, handlers, action buttons, channels. The views and channel builder for apps. */
 @RunWith(RobolectricTestRunner.class)
 public class NotificationRulesTest extends NotificationTestBase {
 

@@ -20,7 +20,7 @@ import java.util.List;
 import java.util.concurrent.atomic.AtomicReference;
 import java.util.function.Consumer;
 
-/** Job 8: a message marked notify is shown, counted on the badge, and its tap handled. */
+/** A message marked notify is shown, counted on the badge, and its tap handled. */
 @RunWith(RobolectricTestRunner.class)
 public class NotificationTest extends NotificationTestBase {
 

@@ -25,7 +25,7 @@ import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowBuild;
 import org.robolectric.shadows.ShadowNetworkInfo;
 
-/** Jobs 17 and 20: the protected-apps guide; the network helpers and the request hook's manufacturerId. */
+/** The protected-apps guide; the network helpers and the request hook's manufacturerId. */
 @RunWith(RobolectricTestRunner.class)
 public class ProtectedAppsAndNetworkTest extends PushTestBase {
 

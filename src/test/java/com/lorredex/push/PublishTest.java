@@ -19,7 +19,7 @@ import java.util.HashSet;
 import java.util.Set;
 
 /**
- * Job 6: the three publish forms reach their subscribers; a slash in channel or user is refused
+ * The three publish forms reach their subscribers; a slash in channel or user is refused
  * through the callback; a publish made while offline goes out on the next connect. One that fails on
  * the connection is kept in the offline cache as topic_:_payload_:_1_:_retained, and what the cache
  * holds is published again on the next connect, where one refused again is kept once more.

@@ -23,7 +23,7 @@ import java.util.Arrays;
 import java.util.List;
 
 /**
- * Job 4: PushService connects as appId/userId/installationId with the configured credentials. A lost
+ * PushService connects as appId/userId/installationId with the configured credentials. A lost
  * connection comes back through RECONNECT alarms 4 s after the failed attempt, doubling to 2 min and
  * then starting over; with the screen off it waits until the screen is on and the network receiver fires.
  */

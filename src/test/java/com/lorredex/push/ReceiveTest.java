@@ -25,7 +25,7 @@ import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
 
 /**
- * Job 7: a message on a topic the service subscribed at connect (a saved channel, the installation)
+ * A message on a topic the service subscribed at connect (a saved channel, the installation)
  * is parsed, broadcast as MSGRECEIVE with its topic and body and posted on the bus, once per id. An expired one is dropped; an in-app one arriving while the app is
  * freshly started is kept and delivered when the service is next created. Delivery reports arrive as
  * DeliveryMessage. The server commands in data: echo publishes back, set-ka-data / set-ka-wifi set the

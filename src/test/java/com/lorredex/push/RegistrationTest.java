@@ -19,7 +19,7 @@ import java.util.Collections;
 import java.util.HashMap;
 import java.util.List;
 
-/** Jobs 2, 3 and 14: log in, log out, the device token; and the rules registration rests on. */
+/** Log in, log out, the device token; and the rules registration rests on. */
 @RunWith(RobolectricTestRunner.class)
 public class RegistrationTest extends PushTestBase {
     private AdpPushClient client;

@@ -17,7 +17,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowLog;
 
-/** Job 1: the example app's Application sets the SDK up from its configuration strings. */
+/** The example app's Application sets the SDK up from its configuration strings. */
 @RunWith(RobolectricTestRunner.class)
 public class SetupTest extends PushTestBase {
 

@@ -18,7 +18,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 
 /**
- * Job 1, set up by hand: without setApplicationContext, configureEnvironment throws as documented;
+ * Set up by hand: without setApplicationContext, configureEnvironment throws as documented;
  * with it, a fresh install registers as the guest id it is given.
  */
 @RunWith(RobolectricTestRunner.class)

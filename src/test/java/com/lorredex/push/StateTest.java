@@ -17,7 +17,7 @@ import org.robolectric.RobolectricTestRunner;
 import java.util.ArrayList;
 import java.util.List;
 
-/** Job 16: listeners and the app's state, as the SDK reports them. */
+/** Listeners and the app's state, as the SDK reports them. */
 @RunWith(RobolectricTestRunner.class)
 public class StateTest extends PushTestBase {
 

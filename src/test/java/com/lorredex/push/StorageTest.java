@@ -26,7 +26,7 @@ import java.io.File;
 import java.nio.file.Files;
 
 /**
- * Jobs 18 and 19: the SDK's secure storage and its configuration. The app here does not set the
+ * The SDK's secure storage and its configuration. The app here does not set the
  * SDK up in onCreate, so a test can leave an earlier version's preferences behind first.
  */
 @RunWith(RobolectricTestRunner.class)

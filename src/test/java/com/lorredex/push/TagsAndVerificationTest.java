@@ -12,7 +12,7 @@ import org.robolectric.RobolectricTestRunner;
 
 import java.util.concurrent.LinkedBlockingQueue;
 
-/** Jobs 12 and 13: tags on the installation; a verification code issued by the service, then checked. */
+/** Tags on the installation; a verification code issued by the service, then checked. */
 @RunWith(RobolectricTestRunner.class)
 public class TagsAndVerificationTest extends PushTestBase {
     private final LinkedBlockingQueue<Object> answers = new LinkedBlockingQueue<>();

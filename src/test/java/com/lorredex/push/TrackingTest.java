@@ -15,7 +15,7 @@ import org.robolectric.RobolectricTestRunner;
 import java.util.List;
 import java.util.stream.Collectors;
 
-/** Job 10: tracked events reach the service on the track topic, with influence, dates and revenue. */
+/** Tracked events reach the service on the track topic, with influence, dates and revenue. */
 @RunWith(RobolectricTestRunner.class)
 public class TrackingTest extends PushTestBase {
 

@@ -15,7 +15,7 @@ import org.robolectric.RobolectricTestRunner;
 
 import java.util.HashMap;
 
-/** Job 11: the service applies each attribute operation; getUserAttributes shows its answer. */
+/** The service applies each attribute operation; getUserAttributes shows its answer. */
 @RunWith(RobolectricTestRunner.class)
 public class UserAttributesTest extends PushTestBase {
 
