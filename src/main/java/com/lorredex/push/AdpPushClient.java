@@ -363,8 +363,7 @@ public class AdpPushClient {
         Class clazz = null;
         try {
             PackageManager pm = context.getPackageManager();
-            String activityName = null;
-            activityName = pm.getLaunchIntentForPackage(
+            String activityName = pm.getLaunchIntentForPackage(
                     context.getPackageName()).getComponent().getClassName();
             clazz = Class.forName(activityName);
         } catch (Exception e) {
@@ -716,9 +715,8 @@ public class AdpPushClient {
         Intent serviceIntent = new Intent();
         serviceIntent.setClass(getApplicationContext(), PushService.class);
         serviceIntent.setAction("BackgroundTimeExceeded");
-        PendingIntent pi = PendingIntent
+        return PendingIntent
                 .getService(getApplicationContext(), 0, serviceIntent, 0);
-        return pi;
     }
 
     /**
@@ -1013,14 +1011,14 @@ public class AdpPushClient {
         eventBus.post(response);
     }
 
-    private void emit(EventType type, String published_from, String user, JSONObject msg, boolean online, boolean isCached) {
+    private void emit(EventType type, String eventName, String user, JSONObject msg, boolean online, boolean isCached) {
         // A null message is sent as an empty string, not as "null".
         String data = "";
         if (msg != null) {
             data = msg.toString();
             Logger.d(TAG, "emit: data: " + data + " , subject: " + user);
         }
-        PushServiceManager.getInstance(getApplicationContext()).publishReliably(type, published_from, user, data, online, isCached);
+        PushServiceManager.getInstance(getApplicationContext()).publishReliably(type, eventName, user, data, online, isCached);
     }
 
     private void isReceivedMessage(String msgId, Callback callback) {
@@ -1186,28 +1184,28 @@ public class AdpPushClient {
 
     /**
      * Register Push Event Listener
-     * @param ctx listener
+     * @param listener listener
      * @return this instance of {@link AdpPushClient}
      */
-    public AdpPushClient setPushListener(Object ctx) {
-        return addListener(ctx);
+    public AdpPushClient setPushListener(Object listener) {
+        return addListener(listener);
     }
 
     /**
      * Unregister Push Event Listener
-     * @param activity registered listener
+     * @param listener registered listener
      * @return this instance of {@link AdpPushClient}
      */
-    public AdpPushClient removePushListener(Object activity) {
-        return removeListener(activity);
+    public AdpPushClient removePushListener(Object listener) {
+        return removeListener(listener);
     }
 
-    private AdpPushClient register(String deviceId) {
-        return register(deviceId, new String[0], null);
+    private AdpPushClient register(String userId) {
+        return register(userId, new String[0], null);
     }
 
-    private AdpPushClient register(String deviceId, Callback<String> callback) {
-        return register(deviceId, new String[0], callback);
+    private AdpPushClient register(String userId, Callback<String> callback) {
+        return register(userId, new String[0], callback);
     }
 
     /**
@@ -1277,8 +1275,7 @@ public class AdpPushClient {
             setGuestUserId(userId);
         }
         if (userId == null) {
-            String UUID = java.util.UUID.randomUUID().toString().replace("-", "");
-            userId = UUID;
+            userId = java.util.UUID.randomUUID().toString().replace("-", "");
             setGuestUserId(userId);
         }
 
@@ -1305,19 +1302,19 @@ public class AdpPushClient {
         return this;
     }
 
-    private AdpPushClient _register(String deviceId, String[] topic, Callback<String> callback) {
+    private AdpPushClient _register(String newUserId, String[] topic, Callback<String> callback) {
         if (isDisabledSdk()) return pushClientInstance;
 
-        if (deviceId == null || deviceId.trim().equals("") || deviceId.trim().equals("null")) {
-            Logger.e(TAG, "Please provide a user ID to register with Acme server: " + deviceId);
+        if (newUserId == null || newUserId.trim().equals("") || newUserId.trim().equals("null")) {
+            Logger.e(TAG, "Please provide a user ID to register with Acme server: " + newUserId);
             if (callback != null) {
-                callback.onFailure(new IllegalArgumentException("Please provide a user ID to register with Acme server: " + deviceId));
+                callback.onFailure(new IllegalArgumentException("Please provide a user ID to register with Acme server: " + newUserId));
             }
             return pushClientInstance;
-        } else if (!isValid(deviceId)) {
-            Logger.e(TAG, "User ID is not valid: " + deviceId);
+        } else if (!isValid(newUserId)) {
+            Logger.e(TAG, "User ID is not valid: " + newUserId);
             if (callback != null) {
-                callback.onFailure(new IllegalArgumentException("User ID is not valid: " + deviceId));
+                callback.onFailure(new IllegalArgumentException("User ID is not valid: " + newUserId));
             }
             return pushClientInstance;
         }
@@ -1326,12 +1323,12 @@ public class AdpPushClient {
         if (registering) {
             Logger.w(TAG, "Already in registering...");
             final AdpPushClient that = this;
-            final Callback registerCallback = callback;
+            final Callback pendingCallback = callback;
             eventBus.register(new Object() {
                 private AdpPushClient client = that;
-                private String userId = deviceId;
+                private String userId = newUserId;
                 private String[] channels = topic;
-                private Callback callback = registerCallback;
+                private Callback callback = pendingCallback;
 
                 public void onEvent(AppState appState) {
                     if (appState == AppState.REGISTERED) {
@@ -1350,7 +1347,7 @@ public class AdpPushClient {
         }
         String currentId = getUserId();
         // The timestamp is only refreshed when the user id actually changes.
-        if (!deviceId.equalsIgnoreCase(currentId)) {
+        if (!newUserId.equalsIgnoreCase(currentId)) {
             // Update register timestamp
             setRegisterTs(System.currentTimeMillis());
         }
@@ -1358,12 +1355,12 @@ public class AdpPushClient {
 
         // A different existing user goes through reRegister. The same user, or no previous user,
         // continues here.
-        if (currentId != null && !deviceId.equalsIgnoreCase(currentId)) {
-            return reRegister(deviceId, topic);
+        if (currentId != null && !newUserId.equalsIgnoreCase(currentId)) {
+            return reRegister(newUserId, topic);
         } else {
             registeredOnce = false;
 
-            userId = deviceId;
+            userId = newUserId;
             InstallSaveCallback.setUserId(context, userId);
             Set<String> initChannels = new HashSet<>(Arrays.asList(this.channels));
             boolean channelAdded = false;
@@ -1795,9 +1792,8 @@ public class AdpPushClient {
 
         data.put("isProduction", true);
 
-        final AdpPushClient that = this;
         // Sending runs on the AsyncTask thread pool. The caller does not wait for it.
-        new SaveInstallationTask(this, installation, data, that, restartService)
+        new SaveInstallationTask(this, installation, data, this, restartService)
                 .executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, (Void) null, null, null);
     }
 
@@ -1883,7 +1879,7 @@ public class AdpPushClient {
 
             // On API 14 to 16 the raw size includes system bars. From API 17 getRealSize does. On
             // failure the plain metrics are kept.
-            if (Build.VERSION.SDK_INT >= 14 && Build.VERSION.SDK_INT < 17) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.ICE_CREAM_SANDWICH && Build.VERSION.SDK_INT < Build.VERSION_CODES.JELLY_BEAN_MR1) {
                 try {
                     widthPixels = (Integer) Display.class.getMethod("getRawWidth").invoke(display);
                     heightPixels = (Integer) Display.class.getMethod("getRawHeight").invoke(display);
@@ -1891,7 +1887,7 @@ public class AdpPushClient {
                 }
             }
 
-            if (Build.VERSION.SDK_INT >= 17) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR1) {
                 try {
                     Point realSize = new Point();
                     Display.class.getMethod("getRealSize", Point.class)
@@ -1983,8 +1979,7 @@ public class AdpPushClient {
     }
 
     final String getUniqueID() {
-        String unique_id = Settings.Secure.getString(context.getContentResolver(), Settings.Secure.ANDROID_ID);
-        return unique_id;
+        return Settings.Secure.getString(context.getContentResolver(), Settings.Secure.ANDROID_ID);
     }
 
     public String getClientVersion() {
@@ -2260,9 +2255,9 @@ public class AdpPushClient {
         // Resetting the badge also removes every notification of the app from the tray.
         NotificationManager nm = (NotificationManager) getApplicationContext().getSystemService(Context.NOTIFICATION_SERVICE);
         nm.cancelAll();
-        SharedPreferences.Editor prefs = getSharedPreferences().edit();
-        prefs.putInt("androidUnseenBadge", 0);
-        prefs.apply();
+        SharedPreferences.Editor editor = getSharedPreferences().edit();
+        editor.putInt("androidUnseenBadge", 0);
+        editor.apply();
         return setBadge(0);
     }
 
@@ -2287,10 +2282,10 @@ public class AdpPushClient {
         }
         InstallSaveCallback.removeUserId(context);
         try {
-            String clearDataUnlessGUI = getGuestUserId();
+            String guestUserId = getGuestUserId();
             // The guest id is kept only when another user is being dropped while a guest id is
             // stored.
-            if (clearDataUnlessGUI == null || userId == null || userId.equalsIgnoreCase(clearDataUnlessGUI)) {
+            if (guestUserId == null || userId == null || userId.equalsIgnoreCase(guestUserId)) {
                 getSharedPreferences().edit().remove("CHK_GUI").apply();
             }
         } catch (Exception e) {
@@ -2420,7 +2415,7 @@ public class AdpPushClient {
      * Start save installation task
      */
     private void updateInstallation(com.MRR.NZV.NZV.NZV_2 installation, Map<String, ?> data, Callback<com.MRR.NZV.NZV.NZV_2> callback) {
-        UFF repository = ((UFF) adapter.createRepository("installation"));
+        UFF repository = adapter.createRepository("installation");
         KEM model;
         model = repository.createModel(AdvertisingInfo.getProperties(installation, false, false));
         model.putAll(installation.getRequireParams());
@@ -2435,7 +2430,7 @@ public class AdpPushClient {
     public void requestVerificationCode(String mobile, String media, Callback callback) {
         if (isDisabledSdk()) return;
 
-        UFF repository = ((UFF) adapter.createRepository("verification"));
+        UFF repository = adapter.createRepository("verification");
         Map<String, Object> params = new HashMap<String, Object>();
         params.put("userId", mobile);
         params.put("appId", this.appId);
@@ -2469,7 +2464,7 @@ public class AdpPushClient {
     private void requestCode(String mobile, final Callback callback) {
         if (isDisabledSdk()) return;
 
-        UFF repository = ((UFF) adapter.createRepository("verification"));
+        UFF repository = adapter.createRepository("verification");
         repository.requestCode(mobile, new com.MRR.NZV.NZV.NZV.HUI<KEM>() {
             private Callback callback1;
 
@@ -2500,7 +2495,7 @@ public class AdpPushClient {
     public void verifyUserCode(String mobile, String verificationCode, Callback callback) {
         if (isDisabledSdk()) return;
 
-        UFF repository = ((UFF) adapter.createRepository("verification"));
+        UFF repository = adapter.createRepository("verification");
         Map<String, Object> params = new HashMap<String, Object>();
         params.put("userId", mobile);
         params.put("code", verificationCode);
@@ -3317,10 +3312,10 @@ public class AdpPushClient {
 
     /**
      * Set the environment
-     * @param setEnvironment environment to use
+     * @param environment environment to use
      */
-    static public void setEnvironment(Environment setEnvironment) {
-        chabokEnvironment = setEnvironment;
+    static public void setEnvironment(Environment environment) {
+        chabokEnvironment = environment;
     }
 
     /**
@@ -3590,7 +3585,6 @@ public class AdpPushClient {
             Logger.e(TAG, "Could not track event, Invalid amount");
             return;
         }
-        JSONObject data = new JSONObject();
         try {
             JSONObject finalData = new JSONObject();
             if (event.data != null) {
@@ -3741,11 +3735,8 @@ public class AdpPushClient {
             }
         }
 
-        final Class finalClazz = clazz;
-        final PushMessage finalMessage = message;
-
         // The notification is built on the AsyncTask thread pool.
-        new NotifyMessageTask(this, finalClazz, finalMessage)
+        new NotifyMessageTask(this, clazz, message)
                 .executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, (Void) null, (Void) null,
                 (Void) null);
     }
@@ -3754,11 +3745,11 @@ public class AdpPushClient {
      * Returns false for a duplicate id. The whole bounded set is written back on every call.
      */
     boolean addNotifiedMessage(String msgId) {
-        boolean val = notifs.add(msgId);
+        boolean added = notifs.add(msgId);
         getSharedPreferences().edit()
                 .putStringSet("notifs", new HashSet<String>(Arrays.asList(notifs.toArray(new String[notifs.size()]))))
                 .apply();
-        return val;
+        return added;
 
     }
 
@@ -3822,13 +3813,13 @@ public class AdpPushClient {
         return lastNotificationData;
     }
 
-    public boolean prepareNotification(ChabokNotification gcmMessage, NotificationCompat.Builder builder) {
+    public boolean prepareNotification(ChabokNotification notification, NotificationCompat.Builder builder) {
         boolean shouldShow = true;
         for (NotificationHandler h : handlers) {
 
             // The notification is shown only if every handler returns true. Every handler still
             // gets to change the builder.
-            shouldShow &= h.buildNotification(gcmMessage, builder);
+            shouldShow &= h.buildNotification(notification, builder);
         }
         return shouldShow;
     }
@@ -3891,10 +3882,10 @@ public class AdpPushClient {
                             }
                         }
 
-                        boolean courierHandled;
+                        boolean deferredListenerHandled;
                         if (deferredDataListener != null && !handle) {
-                            courierHandled = deferredDataListener.launchReceivedDeeplink(value.getDeepLink());
-                            if (courierHandled) {
+                            deferredListenerHandled = deferredDataListener.launchReceivedDeeplink(value.getDeepLink());
+                            if (deferredListenerHandled) {
                                 client.launchSingleTaskUri(value.getDeepLink().toString(), "Open deferred deep link");
                             }
                         }
@@ -4132,7 +4123,7 @@ public class AdpPushClient {
         // build request body params
         long ts = System.currentTimeMillis();
         String userId = getUserId();
-        String _installationId = getInstallationId();
+        String installationId = getInstallationId();
         HashMap<String, Object> firebaseError;
         firebaseError = null;
         if (token.getTokenErr() != null) {
@@ -4143,7 +4134,7 @@ public class AdpPushClient {
 
         body.put("createdAt", ts);
         body.put("userId", userId);
-        body.put("installationId", _installationId);
+        body.put("installationId", installationId);
         body.put("deviceType", "android");
         body.put("deviceToken", token.getToken());
 
@@ -4444,7 +4435,7 @@ public class AdpPushClient {
      * from the end is 1, so point is 1. The digits become "1" + "0" + "500000000120", and size is
      * inserted at the middle index 7. Returns null on any error.
      */
-    String getManufacturerId(String userId, String uid, String channel, long timestamp, Integer size) {
+    String getManufacturerId(String userId, String installationId, String channel, long timestamp, Integer size) {
 
         try {
 
@@ -4453,8 +4444,7 @@ public class AdpPushClient {
             int channelId = 2;
             // Channels of two characters or fewer keep channelId 2.
             if (channel.length() > 2) channelId = channel.charAt(2);
-            long mili = Long.parseLong(Long.toString(timestamp));
-            String strMili = Long.toString(mili);
+            String strMili = Long.toString(timestamp);
             // last non-zero digit of the timestamp, 9 if there is none
             int lastNonZero = 9;
             char[] miliChars = strMili.toCharArray();
@@ -4464,13 +4454,11 @@ public class AdpPushClient {
                     break;
                 }
             }
-            channelId = channelId % lastNonZero; //a
-            int point = Integer.parseInt(Character.toString(strMili.charAt(strMili.length() - 3))); //b
+            channelId = channelId % lastNonZero;
+            int point = Integer.parseInt(Character.toString(strMili.charAt(strMili.length() - 3)));
 
 
-            Long longTS = Long.valueOf(mili);
-            String str = longTS.toString();
-            char[] ch = str.toCharArray();
+            char[] ch = strMili.toCharArray();
             long[] c = new long[ch.length];
 
             for (int i = 0; i < ch.length; i++) {
@@ -4492,12 +4480,11 @@ public class AdpPushClient {
             String strStart = "";
             // The prefix is the user id, the installation id and the timestamp joined by the
             // separator. It is empty if the user id or installation id is null.
-            if (userId != null && uid != null && strLast != null) {
-                strStart = TextUtils.join(mfId.getSeparator(), new String[]{userId, uid, strLast});
+            if (userId != null && installationId != null && strLast != null) {
+                strStart = TextUtils.join(mfId.getSeparator(), new String[]{userId, installationId, strLast});
             }
             String code = strStart + endRes;
-            String token = ManufacturerIdBuilder.encodeId(code);
-            return token;
+            return ManufacturerIdBuilder.encodeId(code);
 
         } catch (Exception e) {
             e.printStackTrace();
