@@ -5,11 +5,11 @@ package com.lorredex.push.config;
  * by the subclass's init() when the configuration is created.
  */
 public abstract class PushConfiguration {
-    String accessKey;
-    String secretKey;
-    String serverUrl;
-    String serverPort;
-    boolean autoReconnect;
+    String apiKey;
+    String appId;
+    String username;
+    String password;
+    boolean realtime;
     boolean pushEnabled;
 
     PushConfiguration() {
@@ -25,23 +25,23 @@ public abstract class PushConfiguration {
     }
 
     public String appId() {
-        return secretKey;
+        return appId;
     }
 
     public String apiKey() {
-        return accessKey;
+        return apiKey;
     }
 
     public String username() {
-        return serverUrl;
+        return username;
     }
 
     public String password() {
-        return serverPort;
+        return password;
     }
 
     public boolean realtime() {
-        return autoReconnect;
+        return realtime;
     }
 
     public boolean pushNotification() {

@@ -14,11 +14,11 @@ final class SandboxConfiguration extends PushConfiguration {
 
             // Each value is read from the string resource with this name in the app package; the
             // two flags parse to false unless the resource reads "true", ignoring case.
-            accessKey = resolveValue(ResourceStringReader.getResourceString(AdpPushClient.getContext(), "S_S_AY"));
-            secretKey = resolveValue(ResourceStringReader.getResourceString(AdpPushClient.getContext(), "S_S_AD"));
-            serverUrl = resolveValue(ResourceStringReader.getResourceString(AdpPushClient.getContext(), "S_S_UE"));
-            serverPort = resolveValue(ResourceStringReader.getResourceString(AdpPushClient.getContext(), "S_S_PD"));
-            autoReconnect = Boolean.parseBoolean(ResourceStringReader.getResourceString(AdpPushClient.getContext(), "S_N_RE"));
+            apiKey = resolveValue(ResourceStringReader.getResourceString(AdpPushClient.getContext(), "S_S_AY"));
+            appId = resolveValue(ResourceStringReader.getResourceString(AdpPushClient.getContext(), "S_S_AD"));
+            username = resolveValue(ResourceStringReader.getResourceString(AdpPushClient.getContext(), "S_S_UE"));
+            password = resolveValue(ResourceStringReader.getResourceString(AdpPushClient.getContext(), "S_S_PD"));
+            realtime = Boolean.parseBoolean(ResourceStringReader.getResourceString(AdpPushClient.getContext(), "S_N_RE"));
             pushEnabled = Boolean.parseBoolean(ResourceStringReader.getResourceString(AdpPushClient.getContext(), "S_N_PN"));
 
     }
