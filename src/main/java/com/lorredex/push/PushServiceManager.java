@@ -53,7 +53,7 @@ public class PushServiceManager {
     static boolean screenOn = true;
 
     private static Collection<String> receivedIds = new BoundedSet<String>(200);
-    private Collection<String> pendingInAppIds = new BoundedSet<String>(400);
+    private Collection<String> pendingInAppMessages = new BoundedSet<String>(400);
 
     private WifiManager wifiManager; //used to handle the wifi locks
     private AlarmManager alarmManager;//the alarm manager that will be used to schedule wakeups for keepalives and reconnection
@@ -131,7 +131,7 @@ public class PushServiceManager {
 
 
         Collection<String> cache;
-        if ((cache = (Collection<String>) (InstallSaveCallback.getSharedPreferences(context)).getStringSet("dataCache", null)) != null) {
+        if ((cache = (InstallSaveCallback.getSharedPreferences(context)).getStringSet("dataCache", null)) != null) {
             receivedIds.addAll(cache);
         }
 
@@ -191,7 +191,7 @@ public class PushServiceManager {
     }
 
 	static boolean isCached(String id){
-		return receivedIds.contains(id)?true:false;
+		return receivedIds.contains(id);
 	}
 
 	static boolean isScreenOn(){
@@ -305,7 +305,7 @@ public class PushServiceManager {
             reconnectDelay = 2000;
         }
 
-        reconnectDelay = (long) Math.min(reconnectDelay << 1, 120000);
+        reconnectDelay = Math.min(reconnectDelay << 1, 120000);
 
         Logger.i(CLASS_NAME, "Scheduling reconnect timer in " + reconnectDelay + "ms.");
 
@@ -428,7 +428,7 @@ public class PushServiceManager {
 
     private void deliverPendingInAppMessages() {
         Set<String> inAppMsgs;
-        if ((inAppMsgs = (Set<String>) (InstallSaveCallback.getSharedPreferences(context)).getStringSet("pendingInAppMsgs", null)) != null) {
+        if ((inAppMsgs = (InstallSaveCallback.getSharedPreferences(context)).getStringSet("pendingInAppMsgs", null)) != null) {
             Logger.i(CLASS_NAME, "Delivering in-app messages: " + inAppMsgs.size());
             for (String inAppMsg : inAppMsgs) {
                 try {
@@ -438,7 +438,7 @@ public class PushServiceManager {
                     Logger.e(CLASS_NAME, "Error delivering in-app message ", ex);
                 }
             }
-            InstallSaveCallback.getSharedPreferences(context).edit().putStringSet("pendingInAppMsgs", new HashSet<String>(Arrays.asList((pendingInAppIds = new BoundedSet<String>(400)).toArray(new String[pendingInAppIds.size()])))).commit();
+            InstallSaveCallback.getSharedPreferences(context).edit().putStringSet("pendingInAppMsgs", new HashSet<String>(Arrays.asList((pendingInAppMessages = new BoundedSet<String>(400)).toArray(new String[pendingInAppMessages.size()])))).commit();
         }
     }
 
@@ -459,12 +459,11 @@ public class PushServiceManager {
         password = InstallSaveCallback.getPassword(context);
 
         //Server params
-        host = (String) InstallSaveCallback.getSharedPreferences(context).getString("host", null);
-        port = (String) InstallSaveCallback.getSharedPreferences(context).getString("port", null);
-        useSecure = (boolean) InstallSaveCallback.getSharedPreferences(context).getBoolean("useSecure", true);
+        host = InstallSaveCallback.getSharedPreferences(context).getString("host", null);
+        port = InstallSaveCallback.getSharedPreferences(context).getString("port", null);
+        useSecure = InstallSaveCallback.getSharedPreferences(context).getBoolean("useSecure", true);
 
         // read energy saver flag and current keep alive value
-        boolean energySaverOn = InstallSaveCallback.getSharedPreferences(context).getBoolean("energySaverMode", false);
         getKeepAliveInterval();
     }
 	/**
@@ -489,8 +488,8 @@ public class PushServiceManager {
     /* Start of Service interaction routines */
     public final class ServiceBinder<S> extends Binder {
         private WeakReference<S> service;
-        public ServiceBinder(S s) {
-            this.service = new WeakReference<S>(s);
+        public ServiceBinder(S service) {
+            this.service = new WeakReference<S>(service);
         }
 
         public final S getService() {
@@ -704,10 +703,10 @@ public class PushServiceManager {
             }
 
             String msgData = new String(message.getPayload());
-            ChabokMessage pc = parseMessage(topic, msgData);
+            ChabokMessage chabokMessage = parseMessage(topic, msgData);
             try {
-                if (pc.getId() != null) {
-                    String key = pc.getId();
+                if (chabokMessage.getId() != null) {
+                    String key = chabokMessage.getId();
 
                     // has this message been received before?
                     boolean added;
@@ -721,8 +720,8 @@ public class PushServiceManager {
                     }
 
                     if (added) {
-                        if (pc instanceof  PushMessage) {
-                            PushMessage pushMessage = (PushMessage) pc;
+                        if (chabokMessage instanceof  PushMessage) {
+                            PushMessage pushMessage = (PushMessage) chabokMessage;
                             if (pushMessage.getData() != null && pushMessage.getData().optString("chabokCmd", null) != null) {
                                 String[] chabokCmd = pushMessage.getData().optString("chabokCmd", "").split(" ");
 
@@ -731,17 +730,17 @@ public class PushServiceManager {
 
                                 switch (cmd.toLowerCase()) {
                                     case "echo":
-                                        String pushChannel = "Please enter a text";
+                                        String echoText = "Please enter a text";
                                         String to = userId;
                                         if (chabokCmd.length == 3) {
                                             to = chabokCmd[1];
-                                            pushChannel = chabokCmd[2];
+                                            echoText = chabokCmd[2];
                                         }
                                         try {
                                             PushMessage pushCommand = new PushMessage();
                                             pushCommand.setId("push-command-" + System.currentTimeMillis());
                                             pushCommand.setCreatedAt(System.currentTimeMillis());
-                                            pushCommand.setBody(pushChannel);
+                                            pushCommand.setBody(echoText);
                                             pushCommand.setChannel("default");
                                             pushCommand.setUser(to);
                                             publish(pushCommand, new Callback<Boolean>() {
@@ -797,12 +796,12 @@ public class PushServiceManager {
                                 return;
                             }
                             if (pushMessage.isInApp() && AdpPushClient.get().isFreshStart()) {
-                                pendingInAppIds.add(topic + "_BAHDRPA_" + msgData);
-                                InstallSaveCallback.getSharedPreferences(context).edit().putStringSet("pendingInAppMsgs", new HashSet<String>(Arrays.asList(pendingInAppIds.toArray(new String[pendingInAppIds.size()])))).commit();
+                                pendingInAppMessages.add(topic + "_BAHDRPA_" + msgData);
+                                InstallSaveCallback.getSharedPreferences(context).edit().putStringSet("pendingInAppMsgs", new HashSet<String>(Arrays.asList(pendingInAppMessages.toArray(new String[pendingInAppMessages.size()])))).commit();
                                 return;
                             }
                         }
-                        dispatchMessage(pc, msgData);
+                        dispatchMessage(chabokMessage, msgData);
                         return;
                     }
                 }
@@ -813,7 +812,7 @@ public class PushServiceManager {
         }
 
 		@Override
-		public final void deliveryComplete(final IMqttDeliveryToken iToken) {
+		public final void deliveryComplete(final IMqttDeliveryToken token) {
 			long keepAliveIntervalMS = (long)getKeepAliveInterval()*1000;
 			Logger.i(CLASS_NAME, "Scheduling keepalive timer in " + keepAliveIntervalMS + "ms.");
 
@@ -841,13 +840,13 @@ public class PushServiceManager {
 				Logger.i(CLASS_NAME, "WifiLock acquired");
 			}
 
-			String string = Arrays.toString(iToken.getTopics());
+			String topics = Arrays.toString(token.getTopics());
 
-			Logger.i(CLASS_NAME, "Publish delivered to server on topic " + string + ": " + iToken.getMessageId());
+			Logger.i(CLASS_NAME, "Publish delivered to server on topic " + topics + ": " + token.getMessageId());
 
 			try {
-				if (iToken.getMessage() != null) {
-					String msgData = new String(iToken.getMessage().getPayload());
+				if (token.getMessage() != null) {
+					String msgData = new String(token.getMessage().getPayload());
 					JSONObject jObject = new JSONObject(msgData);
 					ApiResponse apiResponse = new ApiResponse(jObject, PushStatus.PublishDelivered);
 					eventBus.post(apiResponse);
@@ -1049,7 +1048,7 @@ public class PushServiceManager {
                 // republish messages stored while offline
                 Collection<String> msgs = new HashSet<>(50);
                 Set<String> cache;
-                if ((cache = (Set<String>) InstallSaveCallback.getSharedPreferences(context).getStringSet("offlineCache", null)) != null) {
+                if ((cache = InstallSaveCallback.getSharedPreferences(context).getStringSet("offlineCache", null)) != null) {
                     msgs.addAll(cache);
                 }
 
@@ -1266,52 +1265,49 @@ public class PushServiceManager {
     }
 
     private ChabokMessage parseMessage(String topic, String msgData) {
-        ChabokMessage pc;
+        ChabokMessage message;
         if (topic.contains("/delivery/")) {
-            pc = new DeliveryMessage(getTopicName(topic), msgData);
-            pc.setChannel(topic);
+            message = new DeliveryMessage(getTopicName(topic), msgData);
+            message.setChannel(topic);
             Logger.i(CLASS_NAME, "Delivery message " + getTopicName(topic) + ", " + msgData);
         } else if (topic.contains("/event/")) {
             String event = topic.split("/")[3];
-            pc = new EventMessage(event, getTopicName(topic), msgData);
-            pc.setChannel(topic);
+            message = new EventMessage(event, getTopicName(topic), msgData);
+            message.setChannel(topic);
             Logger.i(CLASS_NAME, "Event message " + getTopicName(topic) + ", " + msgData);
         } else {
             try {
-                pc = PushMessage.fromJson(msgData, getChannelKey(topic));
+                message = PushMessage.fromJson(msgData, getChannelKey(topic));
             } catch (Throwable e) {
                 Logger.e(CLASS_NAME, e.getMessage(), e);
                 String errorMsg = "error: " + e.getMessage() + " on received data " + msgData;
-                pc = new PushMessage();
-                pc.setChannel(getChannelKey(topic));
-                pc.setId("fixMockUUID");
-                ((PushMessage) pc).setBody(errorMsg);
-                ((PushMessage) pc).setCreatedAt(System.currentTimeMillis());
+                message = new PushMessage();
+                message.setChannel(getChannelKey(topic));
+                message.setId("fixMockUUID");
+                ((PushMessage) message).setBody(errorMsg);
+                ((PushMessage) message).setCreatedAt(System.currentTimeMillis());
             }
         }
-        return pc;
+        return message;
     }
 
-    private void dispatchMessage(ChabokMessage pc, String msgData) {
-        if (pc instanceof PushMessage) {
-            if (((PushMessage) pc).isNotify()) {
-                AdpPushClient.get().notifyNewMessage((PushMessage) pc);
+    private void dispatchMessage(ChabokMessage message, String msgData) {
+        if (message instanceof PushMessage) {
+            if (((PushMessage) message).isNotify()) {
+                AdpPushClient.get().notifyNewMessage((PushMessage) message);
             }
-            String data = msgData;
-            ChabokMessage msg = pc;
-
             Intent broadcastIntent = new Intent();
-            broadcastIntent.setAction(msg.getIntentType());
+            broadcastIntent.setAction(message.getIntentType());
             broadcastIntent.addCategory(context.getPackageName());
             broadcastIntent.setPackage(context.getPackageName());
-            broadcastIntent.putExtra("com.lorredex.push.client.MSGRECVD_TOPIC", msg.getChannel());
-            broadcastIntent.putExtra("com.lorredex.push.client.MSGRECVD_MSGBODY", data);
+            broadcastIntent.putExtra("com.lorredex.push.client.MSGRECVD_TOPIC", message.getChannel());
+            broadcastIntent.putExtra("com.lorredex.push.client.MSGRECVD_MSGBODY", msgData);
 
             context.sendBroadcast(broadcastIntent);
         }
 
-        if (eventBus.hasSubscriberForEvent(pc.getClass())) {
-            eventBus.post(pc);
+        if (eventBus.hasSubscriberForEvent(message.getClass())) {
+            eventBus.post(message);
         }
     }
 
@@ -1413,10 +1409,8 @@ public class PushServiceManager {
                 break;
         }
 
-        final String finalTopic = topic;
-
-        publishWithFallback(finalTopic, data, live, retained,
-                new com.lorredex.push.Callback<Boolean>() {
+        publishWithFallback(topic, data, live, retained,
+                new Callback<Boolean>() {
                     @Override
                     public void onSuccess(Boolean result) {
                         Logger.i(CLASS_NAME, "publishReliably success " + result);
@@ -1430,7 +1424,7 @@ public class PushServiceManager {
         );
     }
 
-    private void publishWithFallback(final String topic, final String data, final boolean live, final boolean retained, final com.lorredex.push.Callback<Boolean> callback) {
+    private void publishWithFallback(final String topic, final String data, final boolean live, final boolean retained, final Callback<Boolean> callback) {
         try {
             publishWhenConnected(topic, data, live, retained, new Callback<Boolean>() {
                 @Override
@@ -1445,7 +1439,7 @@ public class PushServiceManager {
                         Logger.i(CLASS_NAME, "Storing offline message " + topic + ": " + data);
                         Collection<String> msgs = new HashSet<String>(50);
                         Set<String> cache;
-                        if ((cache = (Set<String>) InstallSaveCallback.getSharedPreferences(context).getStringSet("offlineCache", null)) != null) {
+                        if ((cache = InstallSaveCallback.getSharedPreferences(context).getStringSet("offlineCache", null)) != null) {
                             msgs.addAll(cache);
                         }
                         msgs.add(topic + "_:_" + data + "_:_" + 1 + "_:_" + retained);
