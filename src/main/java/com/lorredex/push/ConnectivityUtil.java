@@ -3,6 +3,7 @@ package com.lorredex.push;
 import android.content.Context;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
+import android.telephony.TelephonyManager;
 
 import com.MRR.NZV.NZV.NZV.YCE;
 
@@ -24,17 +25,17 @@ public class ConnectivityUtil implements YCE {
     }
 
     @Override
-    public final Map<String, ? extends Object> beforeSendingRequest(Map<String, Object> s) {
+    public final Map<String, ? extends Object> beforeSendingRequest(Map<String, Object> request) {
         try {
-            s.put("isGuest", this.client.isGuestUser());
-            s.put("registerTs", this.client.getRegisterTs());
+            request.put("isGuest", this.client.isGuestUser());
+            request.put("registerTs", this.client.getRegisterTs());
             long appLaunchTime = this.client.getAppLaunchTime();
             // escaped characters in the serialized request are replaced before measuring its length
-            String jsonBody = String.valueOf(PushServiceManager.jsonSerializer.toJson(s)).replaceAll("(\\\\.)", "/");
+            String jsonBody = String.valueOf(PushServiceManager.jsonSerializer.toJson(request)).replaceAll("(\\\\.)", "/");
             Integer jsonLength = jsonBody.length();
             // Requires a "deviceType" entry; without it the NullPointerException is caught and
             // printed, and the map is returned without manufacturerId.
-            String deviceType = s.get("deviceType").toString();
+            String deviceType = request.get("deviceType").toString();
             String uid = this.client.getUniqueID();
             // A null unique id is passed as an empty string.
             if (uid == null) {
@@ -44,18 +45,18 @@ public class ConnectivityUtil implements YCE {
             // manufacturerId is added only when one was produced. On any failure the map is
             // returned with whatever was already added.
             if (manufacturerId != null) {
-                s.put("manufacturerId", manufacturerId);
+                request.put("manufacturerId", manufacturerId);
             }
         } catch (JSONException e) {
             e.printStackTrace();
         } catch (Exception e2) {
             e2.printStackTrace();
         }
-        return s;
+        return request;
     }
 
     public static NetworkInfo getNetworkInfo(Context context) {
-        return ((ConnectivityManager) context.getSystemService("connectivity")).getActiveNetworkInfo();
+        return ((ConnectivityManager) context.getSystemService(Context.CONNECTIVITY_SERVICE)).getActiveNetworkInfo();
     }
 
     public static boolean isConnected(Context context) {
@@ -69,8 +70,7 @@ public class ConnectivityUtil implements YCE {
 
     public static boolean isConnectedWifi(Context context) {
         NetworkInfo networkInfo = getNetworkInfo(context);
-        // Type 1 is ConnectivityManager's Wi-Fi type.
-        if (networkInfo != null && networkInfo.isConnected() && networkInfo.getType() == 1) {
+        if (networkInfo != null && networkInfo.isConnected() && networkInfo.getType() == ConnectivityManager.TYPE_WIFI) {
             return true;
         }
         return false;
@@ -78,8 +78,7 @@ public class ConnectivityUtil implements YCE {
 
     public static boolean isConnectedMobile(Context context) {
         NetworkInfo networkInfo = getNetworkInfo(context);
-        // Type 0 is ConnectivityManager's mobile type.
-        if (networkInfo != null && networkInfo.isConnected() && networkInfo.getType() == 0) {
+        if (networkInfo != null && networkInfo.isConnected() && networkInfo.getType() == ConnectivityManager.TYPE_MOBILE) {
             return true;
         }
         return false;
@@ -98,42 +97,42 @@ public class ConnectivityUtil implements YCE {
      * TelephonyManager network types, and unknown ones count as slow.
      */
     public static boolean isConnectionFast(int type, int subType) {
-        if (type == 1) {
+        if (type == ConnectivityManager.TYPE_WIFI) {
             return true;
         }
-        if (type != 0) {
+        if (type != ConnectivityManager.TYPE_MOBILE) {
             return false;
         }
         switch (subType) {
-            case 1:
+            case TelephonyManager.NETWORK_TYPE_GPRS:
                 return false;
-            case 2:
+            case TelephonyManager.NETWORK_TYPE_EDGE:
                 return false;
-            case 3:
+            case TelephonyManager.NETWORK_TYPE_UMTS:
                 return true;
-            case 4:
+            case TelephonyManager.NETWORK_TYPE_CDMA:
                 return false;
-            case 5:
+            case TelephonyManager.NETWORK_TYPE_EVDO_0:
                 return true;
-            case 6:
+            case TelephonyManager.NETWORK_TYPE_EVDO_A:
                 return true;
-            case 7:
+            case TelephonyManager.NETWORK_TYPE_1xRTT:
                 return false;
-            case 8:
+            case TelephonyManager.NETWORK_TYPE_HSDPA:
                 return true;
-            case 9:
+            case TelephonyManager.NETWORK_TYPE_HSUPA:
                 return true;
-            case 10:
+            case TelephonyManager.NETWORK_TYPE_HSPA:
                 return true;
-            case 11:
+            case TelephonyManager.NETWORK_TYPE_IDEN:
                 return false;
-            case 12:
+            case TelephonyManager.NETWORK_TYPE_EVDO_B:
                 return true;
-            case 13:
+            case TelephonyManager.NETWORK_TYPE_LTE:
                 return true;
-            case 14:
+            case TelephonyManager.NETWORK_TYPE_EHRPD:
                 return true;
-            case 15:
+            case TelephonyManager.NETWORK_TYPE_HSPAP:
                 return true;
             default:
                 return false;
@@ -145,47 +144,47 @@ public class ConnectivityUtil implements YCE {
      * label for mobile. Unknown subtypes give "N:<subtype>", for example "N:20".
      */
     public static String getNetworkClass(Context context) {
-        ConnectivityManager connectivityManager = (ConnectivityManager) context.getSystemService("connectivity");
+        ConnectivityManager connectivityManager = (ConnectivityManager) context.getSystemService(Context.CONNECTIVITY_SERVICE);
         NetworkInfo activeNetworkInfo = connectivityManager.getActiveNetworkInfo();
         if (activeNetworkInfo == null || !activeNetworkInfo.isConnected()) {
             return "-";
         }
-        if (activeNetworkInfo.getType() == 1) {
+        if (activeNetworkInfo.getType() == ConnectivityManager.TYPE_WIFI) {
             return "WiFi";
         }
-        if (activeNetworkInfo.getType() != 0) {
+        if (activeNetworkInfo.getType() != ConnectivityManager.TYPE_MOBILE) {
             return new StringBuilder("T:").append(activeNetworkInfo.getType()).toString();
         }
         switch (activeNetworkInfo.getSubtype()) {
-            case 1:
+            case TelephonyManager.NETWORK_TYPE_GPRS:
                 return "2G";
-            case 2:
+            case TelephonyManager.NETWORK_TYPE_EDGE:
                 return "2G";
-            case 3:
+            case TelephonyManager.NETWORK_TYPE_UMTS:
                 return "3G";
-            case 4:
+            case TelephonyManager.NETWORK_TYPE_CDMA:
                 return "2G";
-            case 5:
+            case TelephonyManager.NETWORK_TYPE_EVDO_0:
                 return "3G";
-            case 6:
+            case TelephonyManager.NETWORK_TYPE_EVDO_A:
                 return "3G";
-            case 7:
+            case TelephonyManager.NETWORK_TYPE_1xRTT:
                 return "2G";
-            case 8:
+            case TelephonyManager.NETWORK_TYPE_HSDPA:
                 return "3G";
-            case 9:
+            case TelephonyManager.NETWORK_TYPE_HSUPA:
                 return "3G";
-            case 10:
+            case TelephonyManager.NETWORK_TYPE_HSPA:
                 return "3G";
-            case 11:
+            case TelephonyManager.NETWORK_TYPE_IDEN:
                 return "2G";
-            case 12:
+            case TelephonyManager.NETWORK_TYPE_EVDO_B:
                 return "3G";
-            case 13:
+            case TelephonyManager.NETWORK_TYPE_LTE:
                 return "4G";
-            case 14:
+            case TelephonyManager.NETWORK_TYPE_EHRPD:
                 return "3G";
-            case 15:
+            case TelephonyManager.NETWORK_TYPE_HSPAP:
                 return "3G";
             default:
                 return new StringBuilder("N:").append(activeNetworkInfo.getSubtype()).toString();

@@ -51,10 +51,8 @@ public class InstallSaveCallback implements XTU {
     @Override
     public final void onSuccess() {
         Logger.d(AdpPushClient.TAG, "installation.save().onSuccess()");
-        Logger.d(AdpPushClient.TAG, String.format(Locale.getDefault(), "installation onSuccess called in `%s` Thread (%d)", new Object[]{Thread.currentThread().getName(), Thread.currentThread().getId()}));
-        AdpPushClient client = owner.client;
-        boolean registering = false;
-        client.registering = registering;
+        Logger.d(AdpPushClient.TAG, String.format(Locale.getDefault(), "installation onSuccess called in `%s` Thread (%d)", Thread.currentThread().getName(), Thread.currentThread().getId()));
+        owner.client.registering = false;
         // Only a successful save sets this true. onError sets it back to false.
         owner.client.registeredOnce = true;
         AdpPushClient.installationRetries = 0;
@@ -105,7 +103,7 @@ public class InstallSaveCallback implements XTU {
     @Override
     public final void onError(Throwable t) {
         Logger.d(AdpPushClient.TAG, "installation.save().onError()");
-        Logger.d(AdpPushClient.TAG, String.format(Locale.getDefault(), "installation onError called in `%s` Thread (%d)", new Object[]{Thread.currentThread().getName(), Thread.currentThread().getId()}));
+        Logger.d(AdpPushClient.TAG, String.format(Locale.getDefault(), "installation onError called in `%s` Thread (%d)", Thread.currentThread().getName(), Thread.currentThread().getId()));
         owner.client.registering = false;
         owner.client.registeredOnce = false;
         if (this.owner.client.registerCallback != null) {
@@ -132,11 +130,10 @@ public class InstallSaveCallback implements XTU {
         if (files == null) {
             return null;
         } else {
-            File[] fileList = files;
             int length = files.length;
 
             for (int i = 0; i < length; ++i) {
-                File file = fileList[i];
+                File file = files[i];
                 String filename = file.getName();
                 int pos = filename.lastIndexOf(".");
                 // The extension is stripped because getSharedPreferences takes a name, not a file
@@ -146,7 +143,7 @@ public class InstallSaveCallback implements XTU {
                 Logger.d(Logger.TAG, "=======> getSharedPref: " + justName + ". filename = " + filename);
                 // Opening by name creates an empty prefs file if none exists. The scan relies on
                 // isChabokPrefs rejecting such files.
-                SharedPreferences sharedPreferences = context.getSharedPreferences(justName, 0);
+                SharedPreferences sharedPreferences = context.getSharedPreferences(justName, Context.MODE_PRIVATE);
                 if (isChabokPrefs(sharedPreferences)) {
 
                     Logger.d(Logger.TAG, "=======> isChabokPref");
@@ -185,7 +182,7 @@ public class InstallSaveCallback implements XTU {
         if (cachedPrefs != null) {
             return cachedPrefs;
         } else {
-            SharedPreferences sharedPreferences = context.getSharedPreferences("com.MRR.NZV.NZV.LMH", 0);
+            SharedPreferences sharedPreferences = context.getSharedPreferences("com.MRR.NZV.NZV.LMH", Context.MODE_PRIVATE);
             if (isChabokPrefs(sharedPreferences)) {
                 Logger.d(Logger.TAG, "=======> Open last pref file.");
                 cachedPrefs = sharedPreferences;
@@ -205,7 +202,7 @@ public class InstallSaveCallback implements XTU {
                 // case every getter returns its default.
                 if (cachedPrefs == null) {
                     Logger.d(Logger.TAG, "sharedPreferencesInstance is null");
-                    cachedPrefs = context.getSharedPreferences("com.MRR.NZV.NZV.LMH", 0);
+                    cachedPrefs = context.getSharedPreferences("com.MRR.NZV.NZV.LMH", Context.MODE_PRIVATE);
                 }
 
                 Logger.d(Logger.TAG, "sharedPreferencesInstance keys = " + cachedPrefs.getAll().size());
@@ -227,13 +224,12 @@ public class InstallSaveCallback implements XTU {
     }
 
     /**
-     * The parameter is reused to hold the stored ciphertext. Null is returned when the key is
-     * absent, without calling decrypt.
+     * Null is returned when the key is absent, without calling decrypt.
      */
     public static String getEncryptedValueFromStorage(Context context, String hexKey) {
         String key = PbeCrypto.decodeHex(hexKey);
-        hexKey = getSharedPreferences(context).getString(key, (String)null);
-        return hexKey != null ? PbeCrypto.decrypt(context, hexKey) : null;
+        String stored = getSharedPreferences(context).getString(key, null);
+        return stored != null ? PbeCrypto.decrypt(context, stored) : null;
     }
 
     public static void setIsSupportPlayServices(Context context, boolean supportPlayServices) {
@@ -544,8 +540,7 @@ public class InstallSaveCallback implements XTU {
             AndroidUtil$AdvertisingServiceConnection connection = new AndroidUtil$AdvertisingServiceConnection();
             Intent intent = new Intent("com.google.android.gms.ads.identifier.service.START");
             intent.setPackage("com.google.android.gms");
-            // The flag value 1 is Context.BIND_AUTO_CREATE.
-            if (context.bindService(intent, connection, 1)) {
+            if (context.bindService(intent, connection, Context.BIND_AUTO_CREATE)) {
                 try {
                     AndroidUtil$AdvertisingServiceInterface gpsInterface = new AndroidUtil$AdvertisingServiceInterface(connection.getBinder());
                     return new AdvertisingInfo(gpsInterface.getGpsAdid(), gpsInterface.getTrackingEnabled(true));
@@ -589,8 +584,7 @@ public class InstallSaveCallback implements XTU {
     static String getAdvertisingId(Context context) {
         try {
             Object info = getAdvertisingIdClientInfo(context);
-            String id = (String)invokeMethod(info, "getId", null);
-            return id;
+            return (String)invokeMethod(info, "getId", null);
         } catch (Throwable e) {
             return null;
         }
@@ -602,8 +596,7 @@ public class InstallSaveCallback implements XTU {
             Boolean isLimitedTrackingEnabled = (Boolean) invokeMethod(info, "isLimitAdTrackingEnabled", null);
             // The limit flag is inverted, so true means tracking is allowed. A null flag stays
             // null.
-            Boolean trackingEnabled = isLimitedTrackingEnabled == null ? null : !isLimitedTrackingEnabled;
-            return trackingEnabled;
+            return isLimitedTrackingEnabled == null ? null : !isLimitedTrackingEnabled;
         } catch (Throwable e) {
             return null;
         }
@@ -636,21 +629,21 @@ public class InstallSaveCallback implements XTU {
                 return null;
             } else {
                 // Passing null as the instance means only static fields can be read.
-                return field.get((Object)null);
+                return field.get(null);
             }
         }
     }
 
     public static MqttException createBrokerException(int reasonCode) {
-        // Reason codes 4 and 5 give an MqttSecurityException. Any other code gives a plain
-        // MqttException.
-        return (MqttException)(reasonCode != 4 && reasonCode != 5 ? new MqttException(reasonCode) : new MqttSecurityException(reasonCode));
+        // Failed authentication and not authorized give an MqttSecurityException. Any other code
+        // gives a plain MqttException.
+        return reasonCode != MqttException.REASON_CODE_FAILED_AUTHENTICATION && reasonCode != MqttException.REASON_CODE_NOT_AUTHORIZED ? new MqttException(reasonCode) : new MqttSecurityException(reasonCode);
     }
 
     public static MqttException createBrokerException(Throwable cause) {
         // The class name is compared exactly, so subclasses of GeneralSecurityException give a
         // plain MqttException.
-        return (MqttException)(cause.getClass().getName().equals("java.security.GeneralSecurityException") ? new MqttSecurityException(cause) : new MqttException(cause));
+        return cause.getClass().getName().equals("java.security.GeneralSecurityException") ? new MqttSecurityException(cause) : new MqttException(cause);
     }
 
     public static boolean isClassAvailable(String className) {

@@ -19,7 +19,7 @@ final class NotifyMessageTask extends AsyncTask<Void, Void, Boolean> {
     @Override
     protected final Boolean doInBackground(Void... params) {
         Logger.d(Logger.TAG, "~~> Start showing notification in background");
-        // The notification is built with the number 0 as its second argument.
+        // The notification is built with badge 0.
         ChabokFirebaseMessaging.sendNotification(this.client.getApplicationContext(), this.targetClass, new ChabokNotification(this.message, 0));
         return true;
     }

@@ -29,17 +29,12 @@ public class PbeCrypto {
       SecretKeyFactory factory = SecretKeyFactory.getInstance(transformation);
       SecretKey secretKey = factory.generateSecret(new PBEKeySpec(key.toCharArray()));
       Cipher cipher = Cipher.getInstance(transformation);
-      PBEParameterSpec keySpec = null;
+      PBEParameterSpec paramSpec = new PBEParameterSpec(Settings.Secure.getString(context.getContentResolver(), Settings.Secure.ANDROID_ID).getBytes("UTF-8"), 20);
 
-      keySpec = new PBEParameterSpec(Settings.Secure.getString(context.getContentResolver(), Settings.Secure.ANDROID_ID).getBytes("UTF-8"), 20);
-
-      cipher.init(Cipher.ENCRYPT_MODE, secretKey, keySpec);
+      cipher.init(Cipher.ENCRYPT_MODE, secretKey, paramSpec);
 
       // encode the cipher text as a string
-      String ciphertext = null;
-      ciphertext = new String(Base64Util.encode(cipher.doFinal(cleartext), android.util.Base64.NO_WRAP), "UTF-8");
-
-      return ciphertext;
+      return new String(Base64Util.encode(cipher.doFinal(cleartext), android.util.Base64.NO_WRAP), "UTF-8");
     } catch (Exception e) {
       Logger.e(TAG, "Warning, could not encrypt the value.  It may be stored in plaintext.  " + e.getMessage(), e);
       return stringValue;
@@ -56,22 +51,18 @@ public class PbeCrypto {
       String keyHex = "424548524144";
       String key = decodeHex(keyHex);
 
-      byte[] cleartext = ciphertext != null ? Base64Util.decode(ciphertext, android.util.Base64.DEFAULT) : new byte[0];
+      byte[] cipherBytes = ciphertext != null ? Base64Util.decode(ciphertext, android.util.Base64.DEFAULT) : new byte[0];
 
       // decrypt using the PBE key
       SecretKeyFactory factory = SecretKeyFactory.getInstance(transformation);
       SecretKey secretKey = factory.generateSecret(new PBEKeySpec(key.toCharArray()));
       Cipher cipher = Cipher.getInstance(transformation);
-      PBEParameterSpec keySpec = null;
+      PBEParameterSpec paramSpec = new PBEParameterSpec(Settings.Secure.getString(context.getContentResolver(), Settings.Secure.ANDROID_ID).getBytes("UTF-8"), 20);
 
-
-
-      keySpec = new PBEParameterSpec(Settings.Secure.getString(context.getContentResolver(), Settings.Secure.ANDROID_ID).getBytes("UTF-8"), 20);
-
-      cipher.init(Cipher.DECRYPT_MODE, secretKey, keySpec);
+      cipher.init(Cipher.DECRYPT_MODE, secretKey, paramSpec);
 
       // decode the plain text as a string
-      String plaintext = new String(cipher.doFinal(cleartext), "UTF-8");
+      String plaintext = new String(cipher.doFinal(cipherBytes), "UTF-8");
       return plaintext;
     } catch (Exception e) {
       Logger.e(TAG, "Warning, could not decrypt the value.  It may be stored in plaintext.  " + e.getMessage(), e);

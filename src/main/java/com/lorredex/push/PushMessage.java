@@ -23,17 +23,17 @@ public class PushMessage extends ChabokMessage {
      * Parses a received payload; the channel comes from the topic, not the payload.
      */
     public static PushMessage fromJson(String json, String channel) throws JSONException {
-        JSONObject o = new JSONObject(json);
+        JSONObject object = new JSONObject(json);
         PushMessage msg = new PushMessage();
-        msg.setId(o.optString("id", null));
+        msg.setId(object.optString("id", null));
         msg.setChannel(channel);
-        msg.body = o.optString("body", "");
-        msg.createdAt = o.optLong("createdAt");
-        msg.expireAt = o.optLong("expireAt");
-        msg.data = o.optJSONObject("data");
-        msg.user = o.optString("user", null);
-        msg.inApp = o.optBoolean("inApp");
-        msg.notify = o.optBoolean("notify");
+        msg.body = object.optString("body", "");
+        msg.createdAt = object.optLong("createdAt");
+        msg.expireAt = object.optLong("expireAt");
+        msg.data = object.optJSONObject("data");
+        msg.user = object.optString("user", null);
+        msg.inApp = object.optBoolean("inApp");
+        msg.notify = object.optBoolean("notify");
         return msg;
     }
 

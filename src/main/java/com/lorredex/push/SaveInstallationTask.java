@@ -32,7 +32,7 @@ final class SaveInstallationTask extends AsyncTask<Void, Void, Boolean> {
         Logger.d(AdpPushClient.TAG, "saveInstallation.doInBackground()");
         synchronized (this.owner._installationLock) {
             Logger.d(AdpPushClient.TAG, "_installationLock acquired");
-            Logger.i(AdpPushClient.TAG, new StringBuilder("Saving installation ").append((Object) this.installation.getId()).toString());
+            Logger.i(AdpPushClient.TAG, new StringBuilder("Saving installation ").append(this.installation.getId()).toString());
             Logger.d(AdpPushClient.TAG, String.format(Locale.getDefault(), "installation doInBackground called in `%s` Thread (%d)", Thread.currentThread().getName(), Thread.currentThread().getId()));
             // The latch has count 1, and InstallSaveCallback is expected to count it down. If it
             // never does, this thread waits forever while holding the lock.

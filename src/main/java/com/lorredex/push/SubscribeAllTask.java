@@ -19,7 +19,7 @@ final class SubscribeAllTask extends AsyncTask<Void, Void, Boolean> {
             Set<String> topics = InstallSaveCallback.getTopics(this.owner.context);
             String[] channels = topics.toArray(new String[topics.size()]);
 
-            Object[] o;
+            Object[] subscription;
             if (InstallSaveCallback.isSubscriptionDirty(this.owner.context)) {
                 ArrayList<String> topicsList = new ArrayList<>();
                 ArrayList<Integer> qosList = new ArrayList<>();
@@ -42,24 +42,24 @@ final class SubscribeAllTask extends AsyncTask<Void, Void, Boolean> {
                             .toString());
                     qosList.add(1);
                 }
-                int[] grantedQos = new int[qosList.size()];
+                int[] requestedQos = new int[qosList.size()];
                 int i = 0;
                 for (Integer qos : qosList) {
-                    grantedQos[i++] = qos;
+                    requestedQos[i++] = qos;
                 }
-                o = new Object[]{topicsList.toArray(new String[topicsList.size()]), grantedQos};
+                subscription = new Object[]{topicsList.toArray(new String[topicsList.size()]), requestedQos};
             } else {
-                o = new Object[]{};
+                subscription = new Object[]{};
             }
 
-            if (o.length == 0) {
+            if (subscription.length == 0) {
                 return false;
             }
 
             //subscribe to the topic
-            Logger.i(PushServiceManager.CLASS_NAME, "Subscribing to " + Arrays.toString((String[]) o[0]));
-            PushServiceManager.connection.client.subscribe((String[]) o[0], (int[]) o[1]);
-            Logger.i(PushServiceManager.CLASS_NAME, "Subscribed to " + Arrays.toString((String[]) o[0]));
+            Logger.i(PushServiceManager.CLASS_NAME, "Subscribing to " + Arrays.toString((String[]) subscription[0]));
+            PushServiceManager.connection.client.subscribe((String[]) subscription[0], (int[]) subscription[1]);
+            Logger.i(PushServiceManager.CLASS_NAME, "Subscribed to " + Arrays.toString((String[]) subscription[0]));
             InstallSaveCallback.setSubscriptionDirty(this.owner.context, false);
 
         } catch (Exception e) {

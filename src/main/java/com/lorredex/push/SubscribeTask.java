@@ -30,8 +30,8 @@ final class SubscribeTask extends AsyncTask<Void, Void, Boolean> {
     }
 
     @Override
-    protected void onPostExecute(Boolean o) {
-        if (o) {
+    protected void onPostExecute(Boolean success) {
+        if (success) {
             this.callback.onSuccess("true");
         } else {
             this.callback.onFailure(this.error);

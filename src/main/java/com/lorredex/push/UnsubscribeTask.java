@@ -28,8 +28,8 @@ final class UnsubscribeTask extends AsyncTask<Void, Void, Boolean> {
     }
 
     @Override
-    protected void onPostExecute(Boolean o) {
-        if (o) {
+    protected void onPostExecute(Boolean success) {
+        if (success) {
             this.callback.onSuccess(true);
         } else {
             this.callback.onFailure(this.error);
