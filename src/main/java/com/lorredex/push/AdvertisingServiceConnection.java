@@ -12,13 +12,13 @@ import java.util.concurrent.TimeoutException;
  * Connection to the advertising-id service. {@link #getBinder()} waits, off the main thread, until
  * the service is connected.
  */
-final class AndroidUtil$AdvertisingServiceConnection implements ServiceConnection {
+final class AdvertisingServiceConnection implements ServiceConnection {
     private static final long CONNECT_TIMEOUT_MS = 10000;
 
     private final CountDownLatch connected = new CountDownLatch(1);
     private volatile IBinder binder;
 
-    AndroidUtil$AdvertisingServiceConnection() {
+    AdvertisingServiceConnection() {
     }
 
     @Override

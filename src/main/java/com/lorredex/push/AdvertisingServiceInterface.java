@@ -8,14 +8,14 @@ import android.os.RemoteException;
  * Client side of the platform advertising-id service's binder interface: transaction 1 returns the
  * advertising id, transaction 2 whether ad tracking is limited.
  */
-final class AndroidUtil$AdvertisingServiceInterface {
+final class AdvertisingServiceInterface {
     private static final String DESCRIPTOR = "com.google.android.gms.ads.identifier.internal.IAdvertisingIdService";
     private static final int GET_ID = IBinder.FIRST_CALL_TRANSACTION;
     private static final int IS_LIMIT_AD_TRACKING_ENABLED = IBinder.FIRST_CALL_TRANSACTION + 1;
 
     private final IBinder binder;
 
-    AndroidUtil$AdvertisingServiceInterface(IBinder binder) {
+    AdvertisingServiceInterface(IBinder binder) {
         this.binder = binder;
     }
 

@@ -537,12 +537,12 @@ public class InstallSaveCallback implements XTU {
                 throw e;
             }
 
-            AndroidUtil$AdvertisingServiceConnection connection = new AndroidUtil$AdvertisingServiceConnection();
+            AdvertisingServiceConnection connection = new AdvertisingServiceConnection();
             Intent intent = new Intent("com.google.android.gms.ads.identifier.service.START");
             intent.setPackage("com.google.android.gms");
             if (context.bindService(intent, connection, Context.BIND_AUTO_CREATE)) {
                 try {
-                    AndroidUtil$AdvertisingServiceInterface gpsInterface = new AndroidUtil$AdvertisingServiceInterface(connection.getBinder());
+                    AdvertisingServiceInterface gpsInterface = new AdvertisingServiceInterface(connection.getBinder());
                     return new AdvertisingInfo(gpsInterface.getGpsAdid(), gpsInterface.getTrackingEnabled(true));
                 } catch (Exception e) {
                     throw e;
